@@ -1,0 +1,276 @@
+package com.sina.sae.eclipse.menu;
+
+import com.sina.sae.eclipse.SAEPlugin;
+import com.sina.sae.eclipse.svn.SVNManager;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.lang.reflect.InvocationTargetException;
+
+import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.jface.dialogs.Dialog;
+import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.jface.dialogs.ProgressMonitorDialog;
+import org.eclipse.jface.operation.IRunnableWithProgress;
+import org.eclipse.jface.preference.IPreferenceStore;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.MouseAdapter;
+import org.eclipse.swt.events.MouseEvent;
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.layout.GridData;
+import org.eclipse.swt.layout.GridLayout;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.FileDialog;
+import org.eclipse.swt.widgets.Group;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+
+public class WarCommitDialog extends Dialog {
+	public static final String KEY_APP = "SAE#SD#APP";
+	public static final String KEY_VERSION = "SAE#SD#VERSION";
+	public static final String KEY_NAME = "SAE#SD#NAME";
+	public static final String KEY_PWD = "SAE#SD#PWD";
+	public static final String KEY_WAR = "SAE#SD#WAR";
+	public static final int WAR_SIZE = 20971520;
+
+	private Text textApp;
+	private Text textVersion;
+	private Text textName;
+	private Text textPwd;
+	private Text text;
+	private String commitMsg;
+
+	public WarCommitDialog(Shell parentShell) {
+		super(parentShell);
+		setShellStyle(SWT.TITLE | SWT.CLOSE | SWT.MOD2);
+		
+	}
+
+	@Override
+	protected Control createDialogArea(Composite parent) {
+		getShell().setText(" Sina App Engine Commit App War ");
+		getShell().setImage(
+				new Image(Display.getCurrent(), getClass().getResourceAsStream(
+						"/icons/sae16.png")));
+		Composite container = new Composite(parent, SWT.NONE);
+		container.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1,
+				1));
+		container.setSize(100, 500); 
+		
+		container.setLayout(new GridLayout(3, false));
+		
+		Label lblNewLabel_4 = new Label(container, SWT.NONE);
+		lblNewLabel_4.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
+		lblNewLabel_4.setText("Select war directory:");
+		
+		text = new Text(container, SWT.BORDER);
+		GridData gd_text = new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1);
+		gd_text.widthHint = 228;
+		text.setLayoutData(gd_text);
+		
+		Button btnNewButton = new Button(container, SWT.NONE);
+		btnNewButton.addMouseListener(new MouseAdapter() {
+			@Override
+			public void mouseUp(MouseEvent e) {
+				IPreferenceStore store = SAEPlugin.getDefault().getPreferenceStore();
+				FileDialog fd = new FileDialog(getShell(), SWT.OPEN);
+				fd.setText("Select War File");
+
+				fd.setFileName(store.getDefaultString(KEY_WAR));
+				String[] filterExt = { "*.war" };
+				fd.setFilterExtensions(filterExt);
+				String selected = fd.open();
+				// the dialog was cancelled
+				if (selected == null) {
+					return;
+				}
+
+				store.setDefault(KEY_WAR, selected);
+				text.setText(selected);
+			}
+		});
+		GridData gd_btnNewButton = new GridData(SWT.LEFT, SWT.CENTER, false, false, 1, 1);
+		gd_btnNewButton.widthHint = 88;
+		btnNewButton.setLayoutData(gd_btnNewButton);
+		btnNewButton.setText("Browse..");
+		
+		new Label(container, SWT.NONE);
+		new Label(container, SWT.NONE);
+		new Label(container, SWT.NONE);
+		
+		Group grpAppinfo = new Group(container, SWT.NONE);
+		GridData gd_grpAppinfo = new GridData(SWT.FILL, SWT.FILL, true, false, 3, 1);
+		gd_grpAppinfo.widthHint = 490;
+		grpAppinfo.setLayoutData(gd_grpAppinfo);
+		grpAppinfo.setText("App Info");
+		grpAppinfo.setLayout(new GridLayout(4, false));
+		
+		Label lblNewLabel = new Label(grpAppinfo, SWT.NONE);
+		lblNewLabel.setLayoutData(new GridData(SWT.CENTER, SWT.CENTER, false, false, 1, 1));
+		lblNewLabel.setText("App Name:");
+		
+		textApp = new Text(grpAppinfo, SWT.BORDER);
+		GridData gd_textApp = new GridData(SWT.LEFT, SWT.CENTER, true, false, 1, 1);
+		gd_textApp.widthHint = 155;
+		textApp.setLayoutData(gd_textApp);
+		
+		Label lblNewLabel_1 = new Label(grpAppinfo, SWT.NONE);
+		lblNewLabel_1.setLayoutData(new GridData(SWT.CENTER, SWT.CENTER, false, false, 1, 1));
+		lblNewLabel_1.setText("Version:");
+		
+		textVersion = new Text(grpAppinfo, SWT.BORDER );
+		GridData gd_textVersion = new GridData(SWT.LEFT, SWT.CENTER, true, false, 1, 1);
+		gd_textVersion.widthHint = 155;
+		textVersion.setLayoutData(gd_textVersion);
+		
+		Label lblNewLabel_2 = new Label(grpAppinfo, SWT.NONE);
+		lblNewLabel_2.setLayoutData(new GridData(SWT.CENTER, SWT.CENTER, false, false, 1, 1));
+		lblNewLabel_2.setText("UserName:");
+		
+		textName = new Text(grpAppinfo, SWT.BORDER);
+		GridData gd_textName = new GridData(SWT.LEFT, SWT.CENTER, true, false, 1, 1);
+		gd_textName.widthHint = 155;
+		textName.setLayoutData(gd_textName);
+		
+		Label lblNewLabel_3 = new Label(grpAppinfo, SWT.NONE);
+		lblNewLabel_3.setLayoutData(new GridData(SWT.CENTER, SWT.CENTER, false, false, 1, 1));
+		lblNewLabel_3.setText("PassWord:");
+		
+		textPwd = new Text(grpAppinfo, SWT.BORDER | SWT.PASSWORD);
+		GridData gd_textPwd = new GridData(SWT.LEFT, SWT.CENTER, true, false, 1, 1);
+		gd_textPwd.widthHint = 155;
+		textPwd.setLayoutData(gd_textPwd);
+		loadCacheData();
+		return container;
+	}
+
+	@Override
+	protected void okPressed() {
+		final String warPath = text.getText(); 
+		final String app = textApp.getText();
+		final String version = textVersion.getText();
+		final String name = textName.getText();
+		final String pwd = textPwd.getText();
+		
+		if (isTrimEmpty(app)) {
+			MessageDialog.openWarning(null, null, "Appname is required!");
+			textApp.forceFocus();
+			return;
+		}
+		if (isTrimEmpty(version)) {
+			MessageDialog.openWarning(null, null, "Version is required!");
+			textVersion.forceFocus();
+			return;
+		}
+		if (isTrimEmpty(name)) {
+			MessageDialog.openWarning(null, null, "UserName is required!");
+			textName.forceFocus();
+			return;
+		}
+		if (isTrimEmpty(pwd)) {
+			MessageDialog.openWarning(null, null, "Password is required!");
+			textPwd.forceFocus();
+			return;
+		}
+
+		if (isTrimEmpty(warPath)) {
+			MessageDialog.openWarning(null, null, "War File is required!");
+			text.forceFocus();
+			return;
+		}
+		
+		File war = new File(warPath);
+		if (!war.exists() || !war.getName().equals(app + ".war")) {
+			MessageDialog.openWarning(null, null, "War File name and AppName must be the same!");
+			return;
+		}
+		
+		try {
+			FileInputStream fis = new FileInputStream(war);
+			int size = fis.available();
+			if (size > WAR_SIZE) {
+				MessageDialog.openWarning(null, null, "War File's size(" + size + ") should less than " 
+						+ WAR_SIZE + " Bytes(20.00MB)!");
+				return;
+			}
+		} catch (Exception e1) {
+			e1.printStackTrace();
+		}
+		
+		final SVNManager manager = new SVNManager(app,version,name,pwd,null,warPath);
+		ProgressMonitorDialog progressMonitorDialog = new ProgressMonitorDialog(getShell());
+		try {
+			progressMonitorDialog.run(false, false, new IRunnableWithProgress() {
+					public void run(IProgressMonitor monitor)throws InvocationTargetException, InterruptedException {		
+						saveCacheData();
+						WarCommitDialog.super.okPressed();
+						boolean isClose = dealErrorMsg(manager.commitSingleFile());
+						
+						if(!isClose){
+							MessageDialog.openError(null, "Commit Failed", "Error Message:" + commitMsg);
+						}
+					}
+				}
+			);
+		} catch (InvocationTargetException e) {
+			e.printStackTrace();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
+	}
+
+	private boolean dealErrorMsg(String errorMsg){
+		commitMsg = errorMsg;
+
+		if(errorMsg.contains("Authentication required")){
+			commitMsg = "Authentication failed! Please check your security mail,security password and appname is correct.";
+			return false;
+		}
+		else if(errorMsg.contains("svn: E175002: unknown host")){
+			commitMsg = "Network anomaly! Please check your network connection.";
+			return false;
+		}
+		else if(errorMsg.contains("The version you are trying to update doesn't exist")){
+			commitMsg = "The version you are trying to update doesn't exist!";
+			return false;
+		}
+		
+		return errorMsg.equals("")?true:false;
+	}
+	
+	private  boolean isTrimEmpty(String str) {
+		return (str == null || str.trim().equals("") )? true : false;
+	}
+	
+	protected void loadCacheData() {
+		IPreferenceStore store = SAEPlugin.getDefault().getPreferenceStore();
+		String app = store.getString(KEY_APP);
+		if (!isTrimEmpty(app)) {
+			textApp.setText(app);
+		}
+		String version = store.getString(KEY_VERSION);
+		if (!isTrimEmpty(version)) {
+			textVersion.setText(version);
+		}
+		String name = store.getString(KEY_NAME);
+		if (!isTrimEmpty(name)) {
+			textName.setText(name);
+		}
+		String pwd = store.getString(KEY_PWD);
+		if (!isTrimEmpty(pwd)) {
+			textPwd.setText(pwd);
+		}
+	}
+
+	protected void saveCacheData() {
+		IPreferenceStore store = SAEPlugin.getDefault().getPreferenceStore();
+		store.setValue(KEY_APP, textApp.getText());
+		store.setValue(KEY_VERSION, textVersion.getText());
+		store.setValue(KEY_NAME, textName.getText());
+		store.setValue(KEY_PWD, textPwd.getText());
+	}
+}
