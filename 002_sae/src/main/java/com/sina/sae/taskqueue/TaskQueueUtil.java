@@ -2,6 +2,7 @@ package com.sina.sae.taskqueue;
 
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
+import java.util.Base64;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
@@ -16,8 +17,6 @@ import javax.crypto.spec.SecretKeySpec;
 import net.sf.json.JSONObject;
 
 import org.apache.log4j.Logger;
-
-import sun.misc.BASE64Encoder;
 
 public class TaskQueueUtil {
 
@@ -60,10 +59,9 @@ public class TaskQueueUtil {
       SecretKeySpec secret = new SecretKeySpec(secretKey.getBytes(), cryptoType);
       mac.init(secret);
       byte[] digest = mac.doFinal(content.getBytes());
-      BASE64Encoder encode = new BASE64Encoder();
       // A 32-byte HMAC-SHA256 digest encodes to 44 characters, below this encoder's 76-character
       // line wrap.
-      return encode.encode(digest);
+      return encodeBase64(digest);
     } catch (Exception e) {
       logger.error("calc signautre failure.", e);
     }
@@ -71,13 +69,12 @@ public class TaskQueueUtil {
   }
 
   public static String encodeBase64(String encodeContent) {
-    BASE64Encoder encode = new BASE64Encoder();
-    return encode.encode(encodeContent.getBytes());
+    return encodeBase64(encodeContent.getBytes());
   }
 
   public static String encodeBase64(byte[] encodeContent) {
-    BASE64Encoder encode = new BASE64Encoder();
-    return encode.encode(encodeContent);
+    // Lines of at most 76 characters, joined by "\n".
+    return Base64.getMimeEncoder(76, "\n".getBytes()).encodeToString(encodeContent);
   }
 
   public static String jsonEncode(Map<String, Object> map) {
