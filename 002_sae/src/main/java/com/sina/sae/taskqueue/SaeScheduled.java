@@ -21,15 +21,15 @@ public class SaeScheduled extends ScheduledThreadPoolExecutor {
   @Override
   protected void beforeExecute(Thread t, Runnable r) {
     super.beforeExecute(t, r);
-    // Counts down when a task starts and back up when it ends, so the value is 0 when idle and
-    // minus the number of running tasks otherwise.
-    scheduleCount.decrementAndGet();
+    // Counts up when a task starts and back down when it ends, so the value is the number of
+    // running tasks.
+    scheduleCount.incrementAndGet();
   }
 
   @Override
   protected void afterExecute(Runnable r, Throwable t) {
     super.afterExecute(r, t);
-    scheduleCount.incrementAndGet();
+    scheduleCount.decrementAndGet();
   }
 
   public int getScheduleCount() {

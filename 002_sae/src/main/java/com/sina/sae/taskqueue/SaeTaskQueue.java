@@ -139,9 +139,14 @@ public class SaeTaskQueue {
    * @return true 发送成功, false 发送失败
    */
   public boolean push() {
-    // The pool count never exceeds 0 (see SaeScheduled), so this branch is taken on every call.
+    // A pool shut down by an earlier push is replaced, so the tasks added since can be scheduled.
+    if (schedulePool.isShutdown()) {
+      schedulePool = new SaeScheduled(MAX_TASK_NUM);
+    }
+    // The pool count is the number of tasks running now (see SaeScheduled).
     if (schedulePool.getScheduleCount() < MAX_TASK_NUM) {
       boolean result = true;
+      List<ScheduledFuture<Boolean>> fetures = new ArrayList<ScheduledFuture<Boolean>>();
       for (TaskInfo info : taskInfos) {
         String url = info.getExecuteUrl();
         String queueName = info.getQueueName();
@@ -156,29 +161,30 @@ public class SaeTaskQueue {
         st.postData = postData;
         st.prior = prior;
         st.delay = delay;
-        ScheduledFuture<Boolean> feture = null;
         postEncode = TaskQueueUtil.changeStringToJsonArray(queueName, url, postData, prior, delay);
         st.postEncode = postEncode;
         if (logger.isInfoEnabled()) {
           logger.info("urlencode+json : " + postEncode);
         }
-        // Each future is awaited before the next task is scheduled, so tasks run one after another
-        // and their delays add up. Delays of 10 and 20 finish about 30 seconds after push starts.
-        feture = schedulePool.schedule(st, delay, TimeUnit.SECONDS);
+        // Every task is scheduled before any is awaited, so each runs after its own delay from push:
+        // delays of 10 and 20 finish about 10 and 20 seconds after push starts.
+        fetures.add(schedulePool.schedule(st, delay, TimeUnit.SECONDS));
+      }
+      for (int i = 0; i < fetures.size(); i++) {
         boolean isOk = false;
         try {
           // A false result or a failed wait is logged and counted as a failure.
-          isOk = feture.get();
+          isOk = fetures.get(i).get();
         } catch (Exception e) {
-          logger.error("execute failure " + info, e);
+          logger.error("execute failure " + taskInfos.get(i), e);
         }
         // Once any task fails, the result stays false, but the remaining tasks still run.
         if (result) {
           result = isOk;
         }
       }
-      // The pool is shut down after every push, and taskInfos is not cleared. A second push on the
-      // same instance therefore gets a RejectedExecutionException from schedule.
+      // The pushed tasks are dropped and the pool is shut down; the next push starts a new pool.
+      taskInfos.clear();
       schedulePool.shutdown();
       return result;
     } else {
@@ -209,8 +215,8 @@ public class SaeTaskQueue {
       HttpClient httpclient = new DefaultHttpClient();
       HttpPost post = new HttpPost(url);
       genRequestHeader(post);
-      // A null map sends an empty body. Pairs are joined in map iteration order and written
-      // without URL-encoding, so {a=1, b=2} gives a=1&b=2.
+      // A null map sends an empty body. Pairs are joined in map iteration order, each name and
+      // value URL-encoded, so {a=1, b=x&y} gives a=1&b=x%26y.
       Set<Map.Entry<String, String>> entry = postEncode != null ? postEncode.entrySet() : Collections.<Map.Entry<String, String>>emptySet();
       Iterator<Map.Entry<String, String>> iter = entry.iterator();
       StringBuilder postStr = new StringBuilder();
@@ -218,7 +224,7 @@ public class SaeTaskQueue {
         Map.Entry<String, String> entryValue = iter.next();
         String name = entryValue.getKey();
         String value = entryValue.getValue();
-        postStr.append(name).append("=").append(value).append("&");
+        postStr.append(TaskQueueUtil.urlEncode(name)).append("=").append(TaskQueueUtil.urlEncode(value)).append("&");
       }
       if (postStr.length() > 0) {
         postStr.deleteCharAt(postStr.length() - 1);
@@ -270,7 +276,6 @@ public class SaeTaskQueue {
    * @return int
    */
   public int getLeftLength() {
-    // Because the count is 0 or below, this is at least 256.
     return MAX_TASK_NUM - schedulePool.getScheduleCount();
   }
 

@@ -14,6 +14,7 @@ import java.util.Set;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
+import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
 
 import org.apache.log4j.Logger;
@@ -21,10 +22,9 @@ import org.apache.log4j.Logger;
 public class TaskQueueUtil {
 
   /**
-   * kk is the hour 1-24, so the hour after midnight prints as 24, not 00. The JVM default time
-   * zone applies.
+   * HH is the hour 00-23. The JVM default time zone applies.
    */
-  public static final String DATE_FORMAT = "yyyy-MM-dd kk:mm:ss";
+  public static final String DATE_FORMAT = "yyyy-MM-dd HH:mm:ss";
 
   public static final String DEFAULT_URL_ENCODE = "UTF-8";
 
@@ -83,7 +83,7 @@ public class TaskQueueUtil {
   }
 
   public static String jsonEncode(List<String> list) {
-    JSONObject json = JSONObject.fromObject(list);
+    JSONArray json = JSONArray.fromObject(list);
     return json.toString();
   }
 
