@@ -386,9 +386,8 @@ public class SaeStorage {
 	private  void myGetList(String directory,FileFilter wfl,int limit,int skip,
 			boolean onlyFile,int levelLimit,int level,List<String> list,MyInt skippedNumber){
 		
-		// The walk stops once the list holds more than limit entries, so with limit 10 the result
-		// can hold 11.
-		if (list.size() > limit) {
+		// The walk stops once the list holds limit entries.
+		if (list.size() >= limit) {
 			return;
 		}
 		
@@ -417,7 +416,7 @@ public class SaeStorage {
 						
 					} else {
 						list.add(subf[i].toString());
-						if (list.size() > limit) {
+						if (list.size() >= limit) {
 							return;
 						}
 					}
@@ -429,7 +428,7 @@ public class SaeStorage {
 					
 				} else {
 					list.add(subf[i].toString());
-					if (list.size() > limit) {
+					if (list.size() >= limit) {
 						return;
 					}
 				}
@@ -467,7 +466,7 @@ public class SaeStorage {
 		
 	}
 	public DataInfo getListByPath(String domain) {
-		return getListByPath(domain,null,100,0,true);
+		return getListByPath(domain,"",100,0,true);
 	}
 
 	/**
@@ -508,7 +507,7 @@ public class SaeStorage {
 		DataInfo result = new DataInfo();
 		
 		// Entries are split by what they are on disk now, so dirNum and fileNum together count
-		// what was collected, at most limit+1 entries.
+		// what was collected, at most limit entries.
 		for(int i = 0; i < list.size();i++){
 			File file = new File(list.get(i));
 			
@@ -522,7 +521,7 @@ public class SaeStorage {
 				fri.setName(file.getName());
 				fri.setFullName(list.get(i));
 				fri.setLength((int) file.length());
-				fri.setUploadTime((int) file.lastModified());				
+				fri.setUploadTime((int) (file.lastModified() / 1000));				
 				result.getFile().add(fri);
 			}
 		}
@@ -683,7 +682,7 @@ public class SaeStorage {
 	 */
 	public boolean write(String domain, String fileName, String content,
 			int size, Map<String, String> map, boolean compress) {
-		return write(domain, fileName, content.getBytes(), -1, null, false);
+		return write(domain, fileName, content.getBytes(), size, map, compress);
 	}
 
 
