@@ -297,20 +297,16 @@ public class KVDao extends DBBase {
 			byte[] value = null ;
 			int count = 1 ;
 			while (rs.next() && queryCount >= count) {
-				// The non-short-circuit & bumps count on every row. A skipped first row still uses
-				// one of queryCount, so queryCount 3 gives at most 2 entries.
-				if(!isContainStartVlaue & count++ ==1){
+				key = rs.getString(1);
+				// An end left out is skipped only when it is the row read, and uses none of queryCount.
+				if((!isContainStartVlaue && startKey.equals(key)) || (!isContainEndValue && endKey.equals(key))){
 					continue;
 				}
-				key = rs.getString(1);
+				count++;
 				value = rs.getBytes(2);
 				if (key != null && value != null) {
 					map.put(key, KVUtil.ByteToObject(value));
 				}
-			}
-			// This removes the last key read, which is the end key only when the scan reached it.
-			if((null != map) && (!isContainEndValue)){
-				map.remove(key);
 			}
 		} catch (Exception e) {
 			logger.error("前缀取数据时出现错误!#"+e.getMessage());
