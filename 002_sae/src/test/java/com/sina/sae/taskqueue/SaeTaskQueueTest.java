@@ -119,7 +119,7 @@ public class SaeTaskQueueTest {
 	public void failedPostGivesFalseAndHttpCodeAndSecondPushSendsOnlyNewTasks() {
 		SaeTaskQueue queue = new SaeTaskQueue("q");
 		queue.addTask(base + "/first");
-		queue.addTask(base + "/missing");
+		queue.addTask(base + "/missing", null, false, 1);
 		assertFalse(queue.push());
 		assertEquals(404, queue.getErrno());
 		assertEquals("Not Found", queue.getErrmsg());
