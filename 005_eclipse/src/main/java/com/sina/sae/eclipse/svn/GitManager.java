@@ -28,7 +28,8 @@ public class GitManager {
 		this.appname = appname;
 		this.war_path = war_path;
 		this.war_name = war_name;
-		this.giturl = new StringBuilder(base_url).append(appname).toString();
+		// The setting sae.git.baseurl points the push at another server.
+		this.giturl = new StringBuilder(System.getProperty("sae.git.baseurl", base_url)).append(appname).toString();
 	}
 
 	public String pushRepo() {

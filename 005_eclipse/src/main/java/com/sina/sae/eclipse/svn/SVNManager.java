@@ -49,7 +49,8 @@ public class SVNManager {
 		this.singleFilePath = singleFilePath;
 		fileList = new ArrayList<SaeFile>();
 		nameList = new ArrayList<String>();
-		svnurl = new StringBuilder(baseurl).append(appname).toString();
+		// The setting sae.svn.baseurl points the deploys at another server.
+		svnurl = new StringBuilder(System.getProperty("sae.svn.baseurl", baseurl)).append(appname).toString();
 	}
 
 	/**

@@ -1,0 +1,11 @@
+package org.eclipse.wst.common.componentcore.resources;
+
+import org.eclipse.core.resources.IProject;
+
+/**
+ * Stand-in for the Eclipse IDE (stubs/eclipse): only the members the plug-in and its host call, with the real API's signatures.
+ */
+public interface IVirtualComponent {
+
+	IProject getProject();
+}
