@@ -24,8 +24,20 @@ import org.eclipse.swt.widgets.Text;
 public class DialogDriver {
 
 	private final Deque<Object[]> steps = new ArrayDeque<Object[]>();
+	private final List<String> refused = new ArrayList<String>();
+	private boolean stopped;
 	public final List<String> seen = new ArrayList<String>();
 	public String missed;
+
+	/** A box holding text that no step waits for: kept in seen, and closed. */
+	public DialogDriver refuse(String text) {
+		refused.add(text);
+		return this;
+	}
+
+	public void stop() {
+		stopped = true;
+	}
 
 	public DialogDriver on(String text, Consumer<Shell> act) {
 		steps.add(new Object[] { text, act });
@@ -43,15 +55,24 @@ public class DialogDriver {
 		final long deadline = System.currentTimeMillis() + 30000;
 		display.timerExec(50, new Runnable() {
 			public void run() {
-				if (steps.isEmpty())
+				if (stopped)
 					return;
 				// armed again first: an act may open a box whose own event loop must reach the next step
 				display.timerExec(50, this);
 				for (Shell s : display.getShells()) {
-					if (!s.isDisposed() && s.isVisible() && text(s).contains((String) steps.peek()[0])) {
+					if (s.isDisposed() || !s.isVisible())
+						continue;
+					if (!steps.isEmpty() && text(s).contains((String) steps.peek()[0])) {
 						seen.add(text(s));
 						((Consumer<Shell>) steps.poll()[1]).accept(s);
 						break;
+					}
+					for (String r : refused) {
+						if (text(s).contains(r)) {
+							seen.add(text(s));
+							s.close();
+							break;
+						}
 					}
 				}
 				if (!steps.isEmpty() && System.currentTimeMillis() > deadline) {

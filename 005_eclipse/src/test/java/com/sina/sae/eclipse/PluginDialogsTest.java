@@ -81,9 +81,10 @@ public class PluginDialogsTest {
 			rows.addAll(rows(s));
 			press(s, "Cancel");
 		}).start();
-		HostExample.run("File Delete", "demo/WebContent/index.jsp");
+		// a lone config.yaml to delete is a row like any other, not the cron dialog's upload
+		HostExample.run("File Delete", "demo/WebContent/config.yaml");
 		assertNull(d.missed);
-		assertEquals(Arrays.asList("Delete index.jsp /index.jsp"), rows);
+		assertEquals(Arrays.asList("Delete config.yaml /config.yaml"), rows);
 	}
 
 	@Test

@@ -98,9 +98,9 @@ public class SaeFileCommit implements IObjectActionDelegate {
 			}
 
 			if (files.size() > 0) {
-				// A lone config.yaml is sent to the cron dialog whatever the chosen mode, so a
-				// delete of that file also goes there.
-				if(files.size()==1 && files.get(0).getFileName().equals("config.yaml")){
+				// A lone config.yaml to commit is sent to the cron dialog; a delete of it goes to
+				// SubmitDialog like any other file.
+				if(files.size()==1 && files.get(0).getFileName().equals("config.yaml") && "A".equals(this.commitType)){
 					System.out.println(files.get(0).getRealPath());
 					CronCommitDialog commitDialog = new CronCommitDialog(null, files.get(0).getRealPath());
 					commitDialog.open();

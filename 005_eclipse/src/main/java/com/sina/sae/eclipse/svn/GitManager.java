@@ -58,10 +58,12 @@ public class GitManager {
 			System.out.println(message);
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
+			message = e.getMessage();
 		} catch (GitAPIException e) {
 			e.printStackTrace();
+			message = e.getMessage();
 		}
-		// Null when init, commit or push throws one of the caught exceptions.
+		// The failure's message when init, commit or push throws one of the caught exceptions.
 		return message;
 	}
 }
