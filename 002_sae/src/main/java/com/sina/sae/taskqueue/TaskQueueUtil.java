@@ -2,8 +2,8 @@ package com.sina.sae.taskqueue;
 
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
-import java.util.Base64;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
