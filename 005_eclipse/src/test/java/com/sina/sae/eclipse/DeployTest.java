@@ -148,9 +148,13 @@ public class DeployTest {
 		}).answer("War File name and AppName must be the same!").on(title, s -> {
 			// the person picks the war in the file chooser
 			new Thread(() -> {
-				xdotool("search", "--sync", "--name", "Select War File", "windowfocus", "--sync", "%1", "type", "--delay", "30",
-						war.getAbsolutePath());
-				xdotool("sleep", "1", "key", "Return");
+				for (int i = 0; i < 3 && xdotool("search", "--sync", "--name", "Select War File", "windowfocus", "--sync", "%1",
+						"sleep", "1.5", "key", "ctrl+l", "sleep", "0.5", "key", "ctrl+a", "type", "--delay", "30", war.getAbsolutePath()) == 0
+						&& xdotool("sleep", "1", "key", "Return", "sleep", "2") == 0
+						&& xdotool("search", "--name", "Select War File") == 0; i++)
+					;
+				// still open: the person gives up, and the test fails on the empty field
+				xdotool("search", "--name", "Select War File", "windowfocus", "%1", "key", "Escape");
 			}).start();
 			press(s, "Browse..");
 			assertEquals(war.getAbsolutePath(), texts(s).get(0).getText());
@@ -162,12 +166,12 @@ public class DeployTest {
 		assertEquals("war bytes", svnFile(version + "/demoapp.war"));
 	}
 
-	static void xdotool(String... args) {
+	static int xdotool(String... args) {
 		try {
 			String[] cmd = new String[args.length + 1];
 			cmd[0] = "xdotool";
 			System.arraycopy(args, 0, cmd, 1, args.length);
-			new ProcessBuilder(cmd).inheritIO().start().waitFor();
+			return new ProcessBuilder(cmd).inheritIO().start().waitFor();
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
