@@ -108,6 +108,7 @@ public class DeployTest {
 			assertNoBox();
 			assertEquals(content, svnFile(version + "/config.yaml"));
 		}
+		assertFalse(PluginDialogsTest.saved().contains("sae-secret"));
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 
 import com.sina.sae.eclipse.menu.SubmitDialog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -15,6 +16,7 @@ import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.jdt.core.IJavaModelMarker;
 import org.eclipse.jface.preference.IPreferenceStore;
+import org.eclipse.jface.preference.PreferenceStore;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Display;
@@ -43,6 +45,13 @@ public class PluginDialogsTest {
 	@Before
 	public void startPlugin() throws Exception {
 		new SAEPlugin().start(null);
+	}
+
+	/** The plug-in's preferences as they are written to disk. */
+	static String saved() throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		((PreferenceStore) SAEPlugin.getDefault().getPreferenceStore()).save(out, null);
+		return out.toString();
 	}
 
 	static List<String> rows(Shell s) {
@@ -105,6 +114,8 @@ public class PluginDialogsTest {
 	public void editAndRemoveChangeTheList() throws Exception {
 		List<String> rows = new ArrayList<String>();
 		DialogDriver d = new DialogDriver().on(SUBMIT, s -> {
+			// no row chosen yet: nothing to edit
+			press(s, "Edit");
 			select(s, 2);
 			texts(s).get(4).setText("/pages/index.jsp");
 			all(s, Combo.class).get(0).select(1);
@@ -139,6 +150,8 @@ public class PluginDialogsTest {
 		HostExample.run("File Commit", PAGE_AND_UNIT);
 		assertNull(d.missed);
 		assertTrue(d.seen.get(d.seen.size() - 1).contains("Error Message:"));
+		assertTrue(saved().contains("demoapp"));
+		assertFalse(saved().contains("secret"));
 
 		List<String> shown = new ArrayList<String>();
 		d = new DialogDriver().on(SUBMIT, s -> {

@@ -11,13 +11,15 @@ import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.dialogs.ProgressMonitorDialog;
 import org.eclipse.jface.operation.IRunnableWithProgress;
 import org.eclipse.jface.preference.IPreferenceStore;
+import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
@@ -57,9 +59,14 @@ public class CronCommitDialog extends Dialog {
 	@Override
 	protected Control createDialogArea(Composite parent) {
 		getShell().setText(" Sina App Engine Commit config.yaml for Cron");
-		// A new Image is created on every open and is never disposed here.
-		getShell().setImage(
-				new Image(Display.getCurrent(), getClass().getResourceAsStream("/icons/sae16.png")));
+		// A new Image is created on every open and is disposed with the shell.
+		final Image image = ImageDescriptor.createFromFile(getClass(), "/icons/sae16.png").createImage();
+		getShell().setImage(image);
+		getShell().addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				image.dispose();
+			}
+		});
 		Composite left = new Composite(parent, SWT.NONE);
 		left.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
 		left.setSize(100, 500);
@@ -178,6 +185,7 @@ public class CronCommitDialog extends Dialog {
 			});
 		} catch (InvocationTargetException e) {
 			e.printStackTrace();
+			MessageDialog.openError(null, "Commit Failed", "Error Message:" + e.getTargetException());
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
@@ -246,8 +254,10 @@ public class CronCommitDialog extends Dialog {
 		store.setValue(KEY_APP, this.textApp.getText());
 		store.setValue(KEY_VERSION, this.textVersion.getText());
 		store.setValue(KEY_NAME, this.textName.getText());
-		// The password is stored as plain text in the preference store alongside the other fields.
-		store.setValue(KEY_PWD, this.textPwd.getText());
+		// The password is kept only as the store's default, which is never saved with the
+		// preferences; setToDefault drops a password saved before.
+		store.setToDefault(KEY_PWD);
+		store.setDefault(KEY_PWD, this.textPwd.getText());
 
 	}
 }

@@ -15,6 +15,7 @@ import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.dialogs.ProgressMonitorDialog;
 import org.eclipse.jface.operation.IRunnableWithProgress;
 import org.eclipse.jface.preference.IPreferenceStore;
+import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.jface.viewers.ILabelProviderListener;
 import org.eclipse.jface.viewers.ISelectionChangedListener;
 import org.eclipse.jface.viewers.IStructuredContentProvider;
@@ -25,6 +26,8 @@ import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.jface.viewers.TableViewerColumn;
 import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.MouseAdapter;
 import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.graphics.Image;
@@ -34,7 +37,6 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
@@ -101,9 +103,14 @@ public class SubmitDialog extends Dialog {
 	protected Control createDialogArea(Composite parent) {
 		// The title is the commit type with a leading space.
 		getShell().setText(" "+commitType);
-		getShell().setImage(
-				new Image(Display.getCurrent(), getClass()
-						.getResourceAsStream("/icons/upload.png")));
+		final Image image = ImageDescriptor.createFromFile(getClass(),
+				"/icons/upload.png").createImage();
+		getShell().setImage(image);
+		getShell().addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				image.dispose();
+			}
+		});
 
 		Composite container = new Composite(parent, SWT.NONE);
 		container.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1,
@@ -261,8 +268,11 @@ public class SubmitDialog extends Dialog {
 
 			@Override
 			public void mouseUp(MouseEvent e) {
-				// Relies on currentSaeFile, which only the table selection listener sets. A row
-				// must have been selected first.
+				// Relies on currentSaeFile, which only the table selection listener sets. With no
+				// row selected yet there is nothing to edit.
+				if (currentSaeFile == null) {
+					return;
+				}
 				String filePath = currentSaeFile.getFilePath();
 				String operation = currentSaeFile.getProcess();
 				String changeFilePath = cFilePath.getText();
@@ -433,6 +443,8 @@ public class SubmitDialog extends Dialog {
 			});
 		} catch (InvocationTargetException e) {
 			e.printStackTrace();
+			MessageDialog.openError(null, "Commit Failed", "Error Message:"
+					+ e.getTargetException());
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
@@ -502,8 +514,9 @@ public class SubmitDialog extends Dialog {
 	}
 
 	/**
-	 * Writes the four fields as they are, password included. This is only called after okPressed
-	 * has found them non-blank.
+	 * Writes the four fields as they are. The password is kept only as the store's default, which
+	 * is never saved with the preferences. This is only called after okPressed has found them
+	 * non-blank.
 	 */
 	protected void saveCacheData() {
 		IPreferenceStore store = SAEPlugin.getDefault().getPreferenceStore();
@@ -513,8 +526,9 @@ public class SubmitDialog extends Dialog {
 		store.setValue(KEY_VERSION, textVersion.getText());
 		// Name
 		store.setValue(KEY_NAME, textName.getText());
-		// Pwd
-		store.setValue(KEY_PWD, textPwd.getText());
+		// Pwd, dropping a password saved before
+		store.setToDefault(KEY_PWD);
+		store.setDefault(KEY_PWD, textPwd.getText());
 	}
 
 	private final class TableContentProvider implements

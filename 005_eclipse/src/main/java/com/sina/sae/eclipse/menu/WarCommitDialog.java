@@ -13,7 +13,10 @@ import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.dialogs.ProgressMonitorDialog;
 import org.eclipse.jface.operation.IRunnableWithProgress;
 import org.eclipse.jface.preference.IPreferenceStore;
+import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.MouseAdapter;
 import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.graphics.Image;
@@ -22,7 +25,6 @@ import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.FileDialog;
 import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Label;
@@ -53,9 +55,14 @@ public class WarCommitDialog extends Dialog {
 	@Override
 	protected Control createDialogArea(Composite parent) {
 		getShell().setText(" Sina App Engine Commit App War ");
-		getShell().setImage(
-				new Image(Display.getCurrent(), getClass().getResourceAsStream(
-						"/icons/sae16.png")));
+		final Image image = ImageDescriptor.createFromFile(getClass(),
+				"/icons/sae16.png").createImage();
+		getShell().setImage(image);
+		getShell().addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				image.dispose();
+			}
+		});
 		Composite container = new Composite(parent, SWT.NONE);
 		container.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1,
 				1));
@@ -189,8 +196,7 @@ public class WarCommitDialog extends Dialog {
 			return;
 		}
 		
-		try {
-			FileInputStream fis = new FileInputStream(war);
+		try (FileInputStream fis = new FileInputStream(war)) {
 			int size = fis.available();
 			if (size > WAR_SIZE) {
 				MessageDialog.openWarning(null, null, "War File's size(" + size + ") should less than " 
@@ -218,6 +224,8 @@ public class WarCommitDialog extends Dialog {
 			);
 		} catch (InvocationTargetException e) {
 			e.printStackTrace();
+			MessageDialog.openError(null, "Commit Failed", "Error Message:"
+					+ e.getTargetException());
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
@@ -271,6 +279,8 @@ public class WarCommitDialog extends Dialog {
 		store.setValue(KEY_APP, textApp.getText());
 		store.setValue(KEY_VERSION, textVersion.getText());
 		store.setValue(KEY_NAME, textName.getText());
-		store.setValue(KEY_PWD, textPwd.getText());
+		// the password is kept only as the store's default, which is never saved
+		store.setToDefault(KEY_PWD);
+		store.setDefault(KEY_PWD, textPwd.getText());
 	}
 }

@@ -13,13 +13,15 @@ import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.dialogs.ProgressMonitorDialog;
 import org.eclipse.jface.operation.IRunnableWithProgress;
 import org.eclipse.jface.preference.IPreferenceStore;
+import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
@@ -51,9 +53,14 @@ public class WarCommitDialogDocker extends Dialog {
 	@Override
 	protected Control createDialogArea(Composite parent) {
 		getShell().setText(" SinaCloud Commit App War ");
-		getShell().setImage(
-				new Image(Display.getCurrent(), getClass().getResourceAsStream(
-						"/icons/sae16.png")));
+		final Image image = ImageDescriptor.createFromFile(getClass(),
+				"/icons/sae16.png").createImage();
+		getShell().setImage(image);
+		getShell().addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				image.dispose();
+			}
+		});
 		Composite container = new Composite(parent, SWT.NONE);
 		container.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1,
 				1));
@@ -135,7 +142,6 @@ public class WarCommitDialogDocker extends Dialog {
 
 		if (isTrimEmpty(war_path)) {
 			MessageDialog.openWarning(null, null, "War File is required!");
-			text.forceFocus();
 			return;
 		}
 		String repoPath=war_path.substring(0, war_path.lastIndexOf(System.getProperties().getProperty("file.separator")));
@@ -145,8 +151,7 @@ public class WarCommitDialogDocker extends Dialog {
 				repoPath, warName);
 
 		File war = new File(war_path);
-		try {
-			FileInputStream fis = new FileInputStream(war);
+		try (FileInputStream fis = new FileInputStream(war)) {
 			int size = fis.available();
 			if (size > WAR_SIZE) {
 				MessageDialog.openWarning(null, null,
@@ -179,6 +184,8 @@ public class WarCommitDialogDocker extends Dialog {
 					});
 		} catch (InvocationTargetException e) {
 			e.printStackTrace();
+			MessageDialog.openError(null, "Commit Failed", "Error Message:"
+					+ e.getTargetException());
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
@@ -221,6 +228,8 @@ public class WarCommitDialogDocker extends Dialog {
 		IPreferenceStore store = SAEPlugin.getDefault().getPreferenceStore();
 		store.setValue(KEY_APP, textApp.getText());
 		store.setValue(KEY_NAME, textName.getText());
-		store.setValue(KEY_PWD, textPwd.getText());
+		// the password is kept only as the store's default, which is never saved
+		store.setToDefault(KEY_PWD);
+		store.setDefault(KEY_PWD, textPwd.getText());
 	}
 }

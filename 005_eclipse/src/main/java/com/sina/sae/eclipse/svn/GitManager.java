@@ -35,8 +35,7 @@ public class GitManager {
 	public String pushRepo() {
 		File repo = new File(war_path);
 		String message = null;
-		try {
-			Git git = Git.init().setDirectory(repo).call();
+		try (Git git = Git.init().setDirectory(repo).call()) {
 			git.add().addFilepattern(war_name).call();
 
 			git.commit().setMessage("eclipse plugin commit war").call();

@@ -76,7 +76,6 @@ public class SVNManager {
 
 		try {
 			initSvnMsg(svnurl);
-			editor.openRoot(-1);
 			editor.addDir(path, null, -1);
 			editor.closeDir();
 			editor.closeDir();
@@ -90,6 +89,8 @@ public class SVNManager {
 			}
 			errorMsg = "make Dir(Appversion) failed!";
 			return false;
+		} finally {
+			closeRepository();
 		}
 		return true;
 	}
@@ -118,6 +119,8 @@ public class SVNManager {
 		} catch (Exception e) {
 			errorMsg = e.getMessage();
 
+		} finally {
+			closeRepository();
 		}
 		// Empty string means success.
 		return errorMsg;
@@ -135,9 +138,10 @@ public class SVNManager {
 
 			editor.addFile(fileAlias, null, -1);
 			editor.applyTextDelta(fileAlias, null);
-			String checksum = deltaGenerator.sendDelta(fileAlias,
-					new FileInputStream(new File(saeFile.getRealPath())),
-					editor, true);
+			String checksum;
+			try (FileInputStream in = new FileInputStream(new File(saeFile.getRealPath()))) {
+				checksum = deltaGenerator.sendDelta(fileAlias, in, editor, true);
+			}
 			editor.closeFile(fileAlias, checksum);
 		} catch (Exception e) {
 			errorMsg = new StringBuilder("faile to commit file ").append(
@@ -165,17 +169,36 @@ public class SVNManager {
 				editor.addFile(fileName, null, -1);
 			}
 			editor.applyTextDelta(fileName, null);
-			String checksum = deltaGenerator.sendDelta(fileName,
-					new FileInputStream(war), editor, true);
+			String checksum;
+			try (FileInputStream in = new FileInputStream(war)) {
+				checksum = deltaGenerator.sendDelta(fileName, in, editor, true);
+			}
 			editor.closeFile(fileName, checksum);
 
 			editor.closeDir();
 			editor.closeEdit();
+			editor = null;
 			repository.closeSession();
 		} catch (Exception e) {
 			errorMsg = e.getMessage();
+		} finally {
+			closeRepository();
 		}
 		return errorMsg;
+	}
+
+	/**
+	 * Aborts an edit that a failure left open, and closes the session.
+	 */
+	private void closeRepository() {
+		try {
+			if (editor != null)
+				editor.abortEdit();
+		} catch (SVNException e) {
+		}
+		editor = null;
+		if (repository != null)
+			repository.closeSession();
 	}
 
 	public SVNManager addSaeFile(SaeFile saeFile) {
