@@ -57,8 +57,6 @@ public class ConnectorPool {
 	public synchronized void initialize(String[] ips) {
 		if (initialized)
 			return;
-		// Set before any socket is opened, so a call that throws partway still counts as done.
-		initialized = true;
 		slots = new Slot[ips.length];
 		for (int i = 0; i < slots.length; i++) {
 			slots[i] = new Slot(i);
@@ -70,7 +68,22 @@ public class ConnectorPool {
 			// 生成4个Connector放入slot中管理
 			for (int j = 0; j < MAX_SLOT_NUM; j++) {
 				// ipNum is stored so RecoveryConnector can return this connector to slots[ipNum].
-				Connector conn = new Connector(remoteIp, remotePort, ipNum);
+				Connector conn;
+				try {
+					conn = new Connector(remoteIp, remotePort, ipNum);
+				} catch (CreateConnectorException e) {
+					// The connectors opened so far are closed, and a later call starts again.
+					for (Slot s : slots) {
+						for (Connector c : s.slot) {
+							try {
+								if (c != null)
+									c.close();
+							} catch (IOException e1) {
+							}
+						}
+					}
+					throw e;
+				}
 				try {
 					slots[ipNum].put(conn);
 				} catch (InterruptedException e) {
@@ -84,6 +97,8 @@ public class ConnectorPool {
 			slotList.add(s);
 		}
 		consistentHash = new ConsistentHash(slotList);
+		// Set once every server is connected, so a call that throws partway is not counted as done.
+		initialized = true;
 	}
 
 	/**
@@ -171,6 +186,7 @@ public class ConnectorPool {
 				if (bufferNumber > MAX_SLOT_NUM && pos > MAX_SLOT_NUM - 1) {
 					try {
 						x.close();
+						bufferNumber--;
 						return;
 					} catch (IOException e) {
 						logger.error("connector is full,close current connector.", e);
@@ -201,6 +217,7 @@ public class ConnectorPool {
 					}
 				}
 				Connector item = doExtract();
+				FULL.signal();
 				return item;
 			} finally {
 				LOCK.unlock();
@@ -348,8 +365,11 @@ public class ConnectorPool {
 
 		public void close() throws IOException {
 			// Asks the server to end the session before the socket is dropped.
-			output.write("quit\r\n".getBytes());
-			socket.close();
+			try {
+				output.write("quit\r\n".getBytes());
+			} finally {
+				socket.close();
+			}
 		}
 
 		public String toString() {
@@ -367,7 +387,7 @@ public class ConnectorPool {
 	
 	/**
 	 * keys is a complete command line. For "VALUE foo 0 3", key is foo, flag 0, and 3 data bytes
-	 * follow, then CRLF. Lines other than VALUE, END and ERROR are skipped.
+	 * follow, then CRLF. Lines other than VALUE, END and the error replies are skipped.
 	 */
 	public final static class ConnectorFuture implements Callable<Map<String,Object>> {
 		private final Connector connector;
@@ -406,7 +426,8 @@ public class ConnectorPool {
 					map.put(key, value);
 				} else if (END.equals(line)) {
 					break;
-				} else if (ERROR.equals(line)) {
+				} else if (ERROR.equals(line) || line.startsWith("CLIENT_" + ERROR)
+						|| line.startsWith("SERVER_" + ERROR)) {
 					logger.error("get multi error,");
 					break;
 				}
@@ -469,10 +490,10 @@ public class ConnectorPool {
 		public Boolean call() throws Exception {
 			connector.send(FLUSH_ALL.getBytes());
 			String line = connector.readLine();
-			// The connector stays open only when the reply is OK.
+			// The connector is closed either way.
+			connector.close();
 			if (OK.equals(line))
 				return true;
-			connector.close();
 			return false;
 		}
 	}

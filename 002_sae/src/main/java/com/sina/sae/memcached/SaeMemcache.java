@@ -714,9 +714,11 @@ public class SaeMemcache {
 				logger.error("interrupt.", e);
 				// 恢复中断标识
 				Thread.currentThread().interrupt();
+				service.shutdown();
 				return new HashMap<>();
 			} catch (ExecutionException e) {
 				logger.error("execution exeption", e);
+				service.shutdown();
 				return new HashMap<>();
 			}
 		}
@@ -771,9 +773,11 @@ public class SaeMemcache {
 			} catch (InterruptedException e) {
 				logger.error("interrupt.", e);
 				Thread.currentThread().interrupt();
+				service.shutdown();
 				return false;
 			} catch (ExecutionException e) {
 				logger.error("execution exeption", e);
+				service.shutdown();
 				return false;
 			}
 		}

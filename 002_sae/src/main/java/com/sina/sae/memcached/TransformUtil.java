@@ -202,21 +202,22 @@ public class TransformUtil {
 		if (FLAG_BOOLEAN == flag) {
 			return (T) Boolean.valueOf(new String(value));
 		} else if (FLAG_BYTE == flag) {
-			return (T) Byte.valueOf(new String(value));
+			return (T) Byte.valueOf(new String(value).trim());
 		} else if (FLAG_SHORT == flag) {
-			return (T) Short.valueOf(new String(value));
+			return (T) Short.valueOf(new String(value).trim());
 		} else if (FLAG_CHAR == flag) {
-			int i = Integer.valueOf(new String(value));
+			int i = Integer.valueOf(new String(value).trim());
 			char c = (char) i;
 			return (T) Character.valueOf(c);
 		} else if (FLAG_INT == flag) {
+			// decr may leave the number padded with spaces
 			try {
-				return (T) Integer.valueOf(new String(value));
+				return (T) Integer.valueOf(new String(value).trim());
 			} catch (Exception e) {
-				return (T) Integer.valueOf(0);
+				throw new IOException(e);
 			}
 		} else if (FLAG_LONG == flag) {
-			return (T) Long.valueOf(new String(value));
+			return (T) Long.valueOf(new String(value).trim());
 		} else if (FLAG_FLOAT == flag) {
 			return (T) Float.valueOf(new String(value));
 		} else if (FLAG_DOUBLE == flag) {

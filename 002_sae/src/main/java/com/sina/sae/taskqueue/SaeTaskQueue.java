@@ -211,8 +211,8 @@ public class SaeTaskQueue {
   }
 
   private boolean postData(Map<String, String> postEncode, String url) {
+    HttpClient httpclient = new DefaultHttpClient();
     try {
-      HttpClient httpclient = new DefaultHttpClient();
       HttpPost post = new HttpPost(url);
       genRequestHeader(post);
       // A null map sends an empty body. Pairs are joined in map iteration order, each name and
@@ -266,6 +266,9 @@ public class SaeTaskQueue {
     } catch (Exception e) {
       // On an exception, errno and errmsg keep their previous values.
       logger.error("execute failure.", e);
+    } finally {
+      // closes the request's connection
+      httpclient.getConnectionManager().shutdown();
     }
     return false;
   }

@@ -18,8 +18,15 @@ public class SaeMemcacheTest {
 
 	@BeforeClass
 	public static void setUp() {
+		// a server that can't be reached fails the pool, which is made again on the next try
+		try {
+			new SaeMemcache(new String[] { SERVERS[0], "127.0.0.1:9" });
+			fail("no CreateConnectorException");
+		} catch (CreateConnectorException e) {
+		}
 		mc = new SaeMemcache(SERVERS);
 		mc.init();
+		assertTrue(mc.set("pool", "made again"));
 		assertTrue(mc.flushAll());
 	}
 
@@ -95,6 +102,9 @@ public class SaeMemcacheTest {
 		assertEquals(15, mc.incr("counter", 5));
 		assertEquals(12, mc.decr("counter", 3));
 		assertEquals(Integer.valueOf(12), mc.get("counter"));
+		// the server pads a number that gets shorter with spaces
+		assertEquals(9, mc.decr("counter", 3));
+		assertEquals(Integer.valueOf(9), mc.get("counter"));
 	}
 
 	@Test
@@ -109,6 +119,25 @@ public class SaeMemcacheTest {
 		assertEquals(19, got.size());
 		assertEquals(7, got.get("multi7"));
 		assertFalse(got.containsKey("multi3"));
+	}
+
+	@Test(timeout = 10000)
+	public void getMultiEndsOnTheServersClientError() {
+		char[] longKey = new char[300];
+		Arrays.fill(longKey, 'k');
+		assertTrue(mc.getMulti(new String[] { new String(longKey) }).isEmpty());
+	}
+
+	@Test(timeout = 10000)
+	public void slotDropsAnExtraConnectorAndTakesAndPutsItsOwnAgain() throws Exception {
+		ConnectorPool.Slot slot = new ConnectorPool.Slot(0);
+		for (int i = 0; i <= ConnectorPool.MAX_SLOT_NUM; i++)
+			slot.put(new Connector("127.0.0.1", "11211"));
+		Connector[] own = new Connector[ConnectorPool.MAX_SLOT_NUM];
+		for (int i = 0; i < own.length; i++)
+			own[i] = slot.take();
+		for (Connector c : own)
+			slot.put(c);
 	}
 
 	@Test
