@@ -347,17 +347,24 @@ public class KVDao extends DBBase {
 	protected Integer rdelCommand(String startKey,String endKey, boolean isContainStartVlaue,boolean isContainEndValue,int deleteCount){
 		int count = 0;
 		Connection conn = null;
-		// Both bounds are exclusive here. The endpoints are removed afterwards through delete(),
-		// each on its own connection, and are counted only if a row was actually deleted.
+		// Both bounds are exclusive here. The endpoints are removed through delete(), each on its own
+		// connection, the start before the keys between and the end after them, and are counted only
+		// if a row was actually deleted. At most deleteCount keys go, the first in key order.
 		StringBuilder sql = new StringBuilder("delete from sae_kv where kv_key>? and kv_key<?  "); 
+		sql.append("and kv_key in (select kv_key from sae_kv where kv_key>? and kv_key<? order by kv_key fetch first ? rows only)");
 		try {
 			conn = getConnection();
-			PreparedStatement ps = conn.prepareStatement(sql.toString());
-			ps.setString(1, startKey);
-			ps.setString(2, endKey);
-			count = ps.executeUpdate();
-			if( isContainStartVlaue && delete(startKey) ) count++ ;
-			if( isContainEndValue && delete(endKey) ) count++ ;
+			if( isContainStartVlaue && deleteCount > 0 && delete(startKey) ) count++ ;
+			if( count < deleteCount ){
+				PreparedStatement ps = conn.prepareStatement(sql.toString());
+				ps.setString(1, startKey);
+				ps.setString(2, endKey);
+				ps.setString(3, startKey);
+				ps.setString(4, endKey);
+				ps.setInt(5, deleteCount - count);
+				count += ps.executeUpdate();
+			}
+			if( isContainEndValue && count < deleteCount && delete(endKey) ) count++ ;
 		} catch (Exception e) {
 			logger.error("范围删除时出现错误!#"+e.getMessage());
 			// -1 marks failure, distinct from 0 rows deleted.

@@ -106,8 +106,10 @@ public class KVDaoTest {
 		put("k1", "k2", "k3", "k4", "k5");
 		assertEquals(Integer.valueOf(1), dao.rdelCommand("k1", "k3", false, false, 10));
 		assertEquals(set("k1", "k3", "k4", "k5"), keys(dao.rgetCommand("k0", "k9", true, true, 10)));
-		assertEquals(Integer.valueOf(3), dao.rdelCommand("k3", "k5", true, true, 10));
-		assertEquals(set("k1"), keys(dao.rgetCommand("k0", "k9", true, true, 10)));
+		assertEquals(Integer.valueOf(2), dao.rdelCommand("k3", "k5", true, true, 2));
+		assertEquals(set("k1", "k5"), keys(dao.rgetCommand("k0", "k9", true, true, 10)));
+		assertEquals(Integer.valueOf(2), dao.rdelCommand("k0", "k5", false, true, 10));
+		assertTrue(dao.rgetCommand("k0", "k9", true, true, 10).isEmpty());
 	}
 
 	@Test
