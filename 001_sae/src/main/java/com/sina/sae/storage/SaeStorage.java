@@ -7,7 +7,6 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -272,7 +271,7 @@ public class SaeStorage {
 	public FileAttribute getAttr(String domain, String fileName,
 			List<String> list) {
 		if (checkParameter(domain,fileName) == false) {
-			new HashMap<String,String>(0);
+			return new FileAttribute();
 		}
 		
 		String name = StorageUtil.formatFileName(fileName);
@@ -554,9 +553,7 @@ public class SaeStorage {
 
 
 
-		try {
-
-			InputStream is = new FileInputStream(file);
+		try (InputStream is = new FileInputStream(file)) {
 
 			// Get the size of the file
 			long length = file.length();
@@ -580,7 +577,6 @@ public class SaeStorage {
 						+ file.getName());
 			}
 
-			is.close();
 			return bytes;
 		} catch (FileNotFoundException e) {
 			logger.error(e.toString());
