@@ -137,9 +137,6 @@ public class ConnectorPool
         catch (Exception e)
         {
             logger.error(e.getMessage(), e);
-            // On any failure the current thread's interrupt flag is set before
-            // GetConnectorException is thrown.
-            Thread.currentThread().interrupt();
             throw new GetConnectorException(e.getMessage());
         }
     }
@@ -166,7 +163,17 @@ public class ConnectorPool
             catch (Exception e)
             {
                 logger.error(e.getMessage(), e);
-                Thread.currentThread().interrupt();
+                // the connectors opened for the servers before this one are closed
+                for (int j = 0; j < i; j++)
+                {
+                    try
+                    {
+                        connectors[j].close();
+                    }
+                    catch (IOException e1)
+                    {
+                    }
+                }
                 throw new GetConnectorException(e.getMessage());
             }
         }
@@ -379,16 +386,21 @@ public class ConnectorPool
         		return;
         	}
 
-            if (!socket.isOutputShutdown())
+            try
             {
-                // Sends the memcached "quit" command before closing so the server ends the
-                // session.
-                output.write("quit\r\n".getBytes());
+                if (!socket.isOutputShutdown())
+                {
+                    // Sends the memcached "quit" command before closing so the server ends the
+                    // session.
+                    output.write("quit\r\n".getBytes());
+                }
             }
-
-            if (!socket.isClosed())
+            finally
             {
-                socket.close();
+                if (!socket.isClosed())
+                {
+                    socket.close();
+                }
             }
 
         }
@@ -461,8 +473,8 @@ public class ConnectorPool
              
              while(true){
             	 String line = connector.readLine(); 
-            	 // Lines that are neither VALUE, END nor ERROR are skipped, including an empty
-            	 // line.
+            	 // Lines that are neither VALUE, END nor an error reply are skipped, including an
+            	 // empty line.
             	 if(line.startsWith(VALUE)){
             		 
             		 if(logger.isDebugEnabled()){
@@ -503,14 +515,15 @@ public class ConnectorPool
             	 }else if(END.equals(line)){
             		
             		 break;
-            	 }else if(ERROR.equals(line)){
+            	 }else if(ERROR.equals(line) || line.startsWith("CLIENT_" + ERROR)
+            			 || line.startsWith("SERVER_" + ERROR)){
             		logger.error("get multi error,");
             		break;
             	 }
              }
              //关闭连接
              connector.close();
-            // The connector is closed once END or ERROR has been read. An exception from readLine
+            // The connector is closed once END or an error reply has been read. An exception from readLine
             // or the parsing above skips the close.
             return map;
 
@@ -613,10 +626,10 @@ public class ConnectorPool
             connector.send(command.getBytes());
 
             String line = connector.readLine();
-            // Only an exact "OK" reply counts as success. The connector is closed only when the
-            // reply is something else.
+            // Only an exact "OK" reply counts as success. The connector is closed either way.
             if (OK.equals(line))
             {
+                connector.close();
                 return true;
             }
             else

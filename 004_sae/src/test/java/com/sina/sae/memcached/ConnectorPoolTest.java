@@ -68,6 +68,21 @@ public class ConnectorPoolTest {
 	}
 
 	@Test
+	public void aServerThatIsDownFailsWithoutInterruptingTheCaller() {
+		// the pool reads the caller's server list as it is now
+		String up = SERVERS[1];
+		SERVERS[1] = "127.0.0.1:9";
+		try {
+			pool.getAllConnector();
+			fail("no GetConnectorException");
+		} catch (GetConnectorException e) {
+		} finally {
+			SERVERS[1] = up;
+		}
+		assertFalse(Thread.interrupted());
+	}
+
+	@Test
 	public void connectorSendsAndReads() throws Exception {
 		Connector c = pool.getConnector("plain");
 		assertEquals("STORED", set(c, "plain", 9, "abc\r\ndef".getBytes()));
@@ -104,5 +119,12 @@ public class ConnectorPoolTest {
 
 		assertTrue(new ConnectorPool.FlushFuture(fresh(1), "ak").call());
 		assertTrue(new ConnectorPool.ConnectorFuture(fresh(1), "get m1 m2\r\n").call().isEmpty());
+	}
+
+	@Test(timeout = 10000)
+	public void getMultiEndsOnTheServersClientError() throws Exception {
+		char[] longKey = new char[300];
+		java.util.Arrays.fill(longKey, 'k');
+		assertTrue(new ConnectorPool.ConnectorFuture(fresh(0), "get " + new String(longKey) + "\r\n").call().isEmpty());
 	}
 }
