@@ -51,7 +51,7 @@ public class ConnectorPool {
 	}
 
 	/**
-	 * Runs once; later calls return at once. Each entry must look like "host:port", or split
+	 * Runs until one call succeeds; later calls return at once. Each entry must look like "host:port", or split
 	 * leaves no port and indexing fails.
 	 */
 	public synchronized void initialize(String[] ips) {
