@@ -34,7 +34,7 @@ public class ConnectorPool {
 	private static final String STATS_CRLF = "stats\r\n";
 	private static final String STAT = "STAT";
 	/**
-	 * Connectors opened per server; Slot's array is sized 4 to match this.
+	 * Connectors opened per server; Slot's array is sized to this.
 	 */
 	final static int MAX_SLOT_NUM = 4;
 
@@ -107,15 +107,13 @@ public class ConnectorPool {
 	 */
 	public Connector getConnector(String key) {
 		Slot slot = consistentHash.getPrimary(key);
-		Connector conn = null;
 		try {
-			conn = slot.take();
+			return slot.take();
 		} catch (InterruptedException e) {
 			logger.error("interrupt", e);
 			Thread.currentThread().interrupt();
 			throw new GetConnectorException(e.getMessage());
 		}
-		return conn;
 	}
 
 	/**
@@ -155,7 +153,7 @@ public class ConnectorPool {
 
 	// 储存Conn的类
 	public static class Slot {
-		private Connector[] slot = new Connector[4];
+		private Connector[] slot = new Connector[MAX_SLOT_NUM];
 		private int index = 0;
 
 		private final Lock LOCK = new ReentrantLock();
@@ -461,10 +459,10 @@ public class ConnectorPool {
 					// "STAT pid 1234" stores Long 1234; "STAT x 0.5" stores Double 0.5; anything
 					// else is kept as the string.
 					try {
-						obj = new java.lang.Long(value);
+						obj = Long.valueOf(value);
 					} catch (NumberFormatException e1) {
 						try {
-							obj = new java.lang.Double(value);
+							obj = Double.valueOf(value);
 						} catch (NumberFormatException e2) {
 							obj = value;
 						}

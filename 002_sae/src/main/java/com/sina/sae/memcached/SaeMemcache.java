@@ -38,7 +38,7 @@ public class SaeMemcache {
 	private static final String NOTFOUND = "NOT_FOUND";
 	private static final String CRLF = "\r\n";
 
-	private static final int COMPRESS_THREADHOLD = 1024;
+	private static final int COMPRESS_THRESHOLD = 1024;
 
 	private static final Logger logger = Logger.getLogger(SaeMemcache.class
 			.getName());
@@ -99,7 +99,7 @@ public class SaeMemcache {
 	 * @return false if not stored; else return true
 	 */
 	public boolean add(String key, Object value, long expiry) {
-		return storeVlaue("add", key, value, expiry);
+		return storeValue("add", key, value, expiry);
 	}
 
 	/**
@@ -121,7 +121,7 @@ public class SaeMemcache {
 	 * @return false if not stored; else return true
 	 */
 	public boolean replace(String key, Object value, long expiry) {
-		return storeVlaue("replace", key, value, expiry);
+		return storeValue("replace", key, value, expiry);
 	}
 
 	/**
@@ -143,7 +143,7 @@ public class SaeMemcache {
 	 * @return true store success; false store failure
 	 */
 	public boolean set(String key, Object value, long expiry) {
-		return storeVlaue("set", key, value, expiry);
+		return storeValue("set", key, value, expiry);
 	}
 
 	/**
@@ -222,7 +222,7 @@ public class SaeMemcache {
 		}
 	}
 
-	private boolean storeVlaue(String command, String key, Object value,
+	private boolean storeValue(String command, String key, Object value,
 			long expiry) {
 		// 用户没有执行SaeMemcache的init方法。
 		if (!this.initialized) {
@@ -267,7 +267,7 @@ public class SaeMemcache {
 			logger.error("value is null");
 			return false;
 		}
-		if (content.length > COMPRESS_THREADHOLD) {
+		if (content.length > COMPRESS_THRESHOLD) {
 			try {
 				content = TransformUtil.compress(content);
 				flag = TransformUtil.setCompressFlag(flag);
@@ -587,10 +587,10 @@ public class SaeMemcache {
 
 		// 使用线程池，减去每次new线程的开销。首先获取连接数，然后根据设定的最大连接数得到线程个数。
 		int maxConnector = keysMapping.keySet().size();
-		if (maxConnector > 4) {
-			maxConnector = 4;
+		if (maxConnector > ConnectorPool.MAX_SLOT_NUM) {
+			maxConnector = ConnectorPool.MAX_SLOT_NUM;
 		} else if (maxConnector <= 0) {
-			maxConnector = 4;
+			maxConnector = ConnectorPool.MAX_SLOT_NUM;
 		}
 		ExecutorService service = Executors.newFixedThreadPool(maxConnector);
 		List<ConnectorFuture> futures = new ArrayList<>();
@@ -669,7 +669,7 @@ public class SaeMemcache {
 			}
 		}
 		List<Future<Map<String, Object>>> list = new ArrayList<>();
-		int maxConnector = 4;
+		int maxConnector = ConnectorPool.MAX_SLOT_NUM;
 		// 使用线程池,减去每次new线程的开销。
 		ExecutorService service = Executors.newFixedThreadPool(maxConnector);
 		for (int i = 0; i < newConnectors.length; i++) {
@@ -689,22 +689,18 @@ public class SaeMemcache {
 					if (obj instanceof Long) {
 						if (result.get(key) != null) {
 							long newV = (Long) obj;
-							long oldV = new Long(result.get(key));
-							Long v = new Long(newV + oldV);
-							result.put(key, v.toString());
+							long oldV = Long.parseLong(result.get(key));
+							result.put(key, Long.toString(newV + oldV));
 						} else {
-							Long v = (Long) obj;
-							result.put(key, v.toString());
+							result.put(key, obj.toString());
 						}
 					} else if (obj instanceof Double) {
 						if (result.get(key) != null) {
 							double newV = (Double) obj;
-							double oldV = new Double(result.get(key));
-							Double v = new Double(newV + oldV);
-							result.put(key, v.toString());
+							double oldV = Double.parseDouble(result.get(key));
+							result.put(key, Double.toString(newV + oldV));
 						} else {
-							Double v = (Double) obj;
-							result.put(key, v.toString());
+							result.put(key, obj.toString());
 						}
 					} else if (obj instanceof String) {
 						result.put(key, obj.toString());
@@ -753,7 +749,7 @@ public class SaeMemcache {
 			}
 		}
 
-		int maxConnector = 4;
+		int maxConnector = ConnectorPool.MAX_SLOT_NUM;
 		List<Future<Boolean>> list = new ArrayList<>();
 		// 使用线程池,减去每次new线程的开销。
 		ExecutorService service = Executors.newFixedThreadPool(maxConnector);

@@ -57,8 +57,7 @@ public class TransformUtil {
 		gos.close();
 
 		//提取压缩后的字节
-		value = bos.toByteArray();
-		return value;
+		return bos.toByteArray();
 	}
 
 	/**
@@ -99,17 +98,16 @@ public class TransformUtil {
 	}
 
 	public static int setCompressFlag(int flag) {
-		return flag |= FLAG_COMPRESSED;
+		return flag | FLAG_COMPRESSED;
 	}
 
 	public static int setDeCompressFlag(int flag) {
 		// ef:11101111
-		return flag &= 0xef;
+		return flag & 0xef;
 	}
 
 	public static boolean isUseDecompress(int flag) {
-		int compressFlag = flag;
-		return (compressFlag &= FLAG_COMPRESSED) == FLAG_COMPRESSED;
+		return (flag & FLAG_COMPRESSED) == FLAG_COMPRESSED;
 	}
 
 	public static int getFlag(Object value) {
@@ -149,36 +147,25 @@ public class TransformUtil {
 	 */
 	public static byte[] toBytes(Object value) throws IOException {
 		if (value instanceof Boolean) {
-			Boolean booleanObject = (Boolean) value;
-			return booleanObject.toString().getBytes();
+			return value.toString().getBytes();
 		} else if (value instanceof Byte) {
-			Byte byteObject = (Byte) value;
-			return byteObject.toString().getBytes();
+			return value.toString().getBytes();
 		} else if (value instanceof Short) {
-			Short shortObject = (Short) value;
-			return shortObject.toString().getBytes();
+			return value.toString().getBytes();
 		} else if (value instanceof Character) {
-			Character charObject = (Character) value;
-			Integer intObject = (int) charObject.charValue();
-			return intObject.toString().getBytes();
+			return Integer.toString((Character) value).getBytes();
 		} else if (value instanceof Integer) {
-			Integer intObject = (Integer) value;
-			return intObject.toString().getBytes();
+			return value.toString().getBytes();
 		} else if (value instanceof Long) {
-			Long longObject = (Long) value;
-			return longObject.toString().getBytes();
+			return value.toString().getBytes();
 		} else if (value instanceof Float) {
-			Float floatObject = (Float) value;
-			return floatObject.toString().getBytes();
+			return value.toString().getBytes();
 		} else if (value instanceof Double) {
-			Double doubleObject = (Double) value;
-			return doubleObject.toString().getBytes();
+			return value.toString().getBytes();
 		} else if (value instanceof String) {
-			String str = (String) value;
-			return str.getBytes();
+			return ((String) value).getBytes();
 		} else if (value instanceof byte[]) {
-			byte[] buf = (byte[]) value;
-			return buf;
+			return (byte[]) value;
 		} else if (value instanceof Object) {
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			new ObjectOutputStream(bos).writeObject(value);

@@ -146,7 +146,7 @@ public class SaeTaskQueue {
     // The pool count is the number of tasks running now (see SaeScheduled).
     if (schedulePool.getScheduleCount() < MAX_TASK_NUM) {
       boolean result = true;
-      List<ScheduledFuture<Boolean>> fetures = new ArrayList<ScheduledFuture<Boolean>>();
+      List<ScheduledFuture<Boolean>> futures = new ArrayList<ScheduledFuture<Boolean>>();
       for (TaskInfo info : taskInfos) {
         String url = info.getExecuteUrl();
         String queueName = info.getQueueName();
@@ -168,13 +168,13 @@ public class SaeTaskQueue {
         }
         // Every task is scheduled before any is awaited, so each runs after its own delay from push:
         // delays of 10 and 20 finish about 10 and 20 seconds after push starts.
-        fetures.add(schedulePool.schedule(st, delay, TimeUnit.SECONDS));
+        futures.add(schedulePool.schedule(st, delay, TimeUnit.SECONDS));
       }
-      for (int i = 0; i < fetures.size(); i++) {
+      for (int i = 0; i < futures.size(); i++) {
         boolean isOk = false;
         try {
           // A false result or a failed wait is logged and counted as a failure.
-          isOk = fetures.get(i).get();
+          isOk = futures.get(i).get();
         } catch (Exception e) {
           logger.error("execute failure " + taskInfos.get(i), e);
         }
