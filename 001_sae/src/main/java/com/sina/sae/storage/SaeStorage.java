@@ -220,8 +220,7 @@ public class SaeStorage {
 		if (!myfolder.isDirectory()) {
 			return false;
 		}
-		boolean result = myDeleteDirectory(myfolder);
-		return result;
+		return myDeleteDirectory(myfolder);
 	}
 
 
@@ -274,12 +273,7 @@ public class SaeStorage {
 			return new FileAttribute();
 		}
 		
-		String name = StorageUtil.formatFileName(fileName);
-		String domainName = saeTempPath + fileSep + appName + fileSep
-				+ domain + fileSep + name;
-		
-		FileAttribute tmp = new FileAttribute();
-		return tmp;
+		return new FileAttribute();
 	}
 
 	private int myGetDirectorySize(String directory) {
@@ -287,7 +281,7 @@ public class SaeStorage {
 		File f = new File(directory);
 
 		if (!f.isDirectory()) {
-			return Integer.parseInt(f.length()+"");
+			return Math.toIntExact(f.length());
 		}
 
 		File[] subf = f.listFiles();
@@ -349,8 +343,7 @@ public class SaeStorage {
 		if (!checkPath(domain, domainName)) {
 			return -1;
 		}
-		int result = myGetDirectorySize(domainName);
-		return result;
+		return myGetDirectorySize(domainName);
 	}
 	/**
 	 * 获取文件的某个域（domain）下面的某个path的文件数目
@@ -367,8 +360,7 @@ public class SaeStorage {
 		if (!checkPath(domain, domainName)) {
 			return -1;
 		}
-		int result = myGetDirectoryFileNumber(domainName);
-		return result;
+		return myGetDirectoryFileNumber(domainName);
 	}
 
 	public List<String> getList(String domain) {
@@ -394,7 +386,6 @@ public class SaeStorage {
 		if (level >= levelLimit) {
 			return;
 		}
-		int number = 0;
 		File f = new File(directory);
 
 		if (!f.isDirectory()) {
@@ -707,13 +698,12 @@ public class SaeStorage {
 		if (!checkPath(domain, writeFileName)) {
 			return false;
 		}
-		String filePath = null;
 		// compress picks the writer, and size is passed through unchanged.
 		if (compress) {
-			filePath = StorageUtil.writeFileWithCompress(writeFileName, content,
+			StorageUtil.writeFileWithCompress(writeFileName, content,
 					size);
 		} else {
-			filePath = StorageUtil.writeFile(writeFileName, content, size);
+			StorageUtil.writeFile(writeFileName, content, size);
 		}
 
 		return true;
