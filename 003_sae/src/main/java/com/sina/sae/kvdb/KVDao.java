@@ -282,7 +282,7 @@ public class KVDao extends DBBase {
 	/**
 	 * 区间获取kv数据
 	 */
-	protected Map<String,Object> rgetCommand(String startKey,String endKey, boolean isContainStartVlaue,boolean isContainEndValue,int queryCount){
+	protected Map<String,Object> rgetCommand(String startKey,String endKey, boolean isContainStartValue,boolean isContainEndValue,int queryCount){
 		Map<String,Object> map = new HashMap<String,Object>();
 		Connection conn = null;
 		ResultSet rs = null;
@@ -299,7 +299,7 @@ public class KVDao extends DBBase {
 			while (rs.next() && queryCount >= count) {
 				key = rs.getString(1);
 				// An end left out is skipped only when it is the row read, and uses none of queryCount.
-				if((!isContainStartVlaue && startKey.equals(key)) || (!isContainEndValue && endKey.equals(key))){
+				if((!isContainStartValue && startKey.equals(key)) || (!isContainEndValue && endKey.equals(key))){
 					continue;
 				}
 				count++;
@@ -344,7 +344,7 @@ public class KVDao extends DBBase {
 	/**
 	 * 根据KV范围删除KV数据
 	 */
-	protected Integer rdelCommand(String startKey,String endKey, boolean isContainStartVlaue,boolean isContainEndValue,int deleteCount){
+	protected Integer rdelCommand(String startKey,String endKey, boolean isContainStartValue,boolean isContainEndValue,int deleteCount){
 		int count = 0;
 		Connection conn = null;
 		// Both bounds are exclusive here. The endpoints are removed through delete(), each on its own
@@ -354,7 +354,7 @@ public class KVDao extends DBBase {
 		sql.append("and kv_key in (select kv_key from sae_kv where kv_key>? and kv_key<? order by kv_key fetch first ? rows only)");
 		try {
 			conn = getConnection();
-			if( isContainStartVlaue && deleteCount > 0 && delete(startKey) ) count++ ;
+			if( isContainStartValue && deleteCount > 0 && delete(startKey) ) count++ ;
 			if( count < deleteCount ){
 				PreparedStatement ps = conn.prepareStatement(sql.toString());
 				ps.setString(1, startKey);
