@@ -157,8 +157,7 @@ public class ConnectorPool
             try
             {
                 String ips[] = SERVER_LIST[i].split(":");
-                Connector conn = new Connector(ips[0], ips[1]);
-                connectors[i] = conn;
+                connectors[i] = new Connector(ips[0], ips[1]);
             }
             catch (Exception e)
             {
@@ -557,8 +556,7 @@ public class ConnectorPool
         public Map<String,Object> call()
             throws Exception
         {
-            String command = ConnectorPool.STATS_CRLF;
-            connector.send(command.getBytes());
+            connector.send(STATS_CRLF.getBytes());
             
             Map<String,Object> map = new HashMap<String,Object>();
             
@@ -566,7 +564,7 @@ public class ConnectorPool
 	           	 String line = connector.readLine(); 
 	           	 // Lines other than STAT and END are ignored. The connector is closed only when
 	           	 // END arrives.
-	           	 if(line.startsWith(ConnectorPool.STAT)){
+	           	 if(line.startsWith(STAT)){
 	           		        String[] info = line.split(" ");
 	               		
 	           		        String key = info[1];
@@ -579,11 +577,11 @@ public class ConnectorPool
 	           		        // String.
 	           		        try
 	           		        {
-	           		        	obj = new java.lang.Long(value);
+	           		        	obj = Long.valueOf(value);
 	           		        }catch(NumberFormatException e){
 	           		        	 try
 	                   		     {
-	           		        		obj = new java.lang.Double(value);
+	           		        		obj = Double.valueOf(value);
 	           		        	 }catch(NumberFormatException ex){
 	           		        		 obj = value;
 	           		             }
@@ -622,8 +620,7 @@ public class ConnectorPool
         public Boolean call()
             throws Exception
         {
-            String command = ConnectorPool.FLUSH_ALL;
-            connector.send(command.getBytes());
+            connector.send(FLUSH_ALL.getBytes());
 
             String line = connector.readLine();
             // Only an exact "OK" reply counts as success. The connector is closed either way.
