@@ -210,13 +210,13 @@ public class CronCommitDialog extends Dialog {
 		}
 		// The order of the checks matters only when one message contains several of the matched
 		// phrases.
-		return errorMsg.equals("") ? true : false;
+		return errorMsg.equals("");
 	}
 
 	private boolean isTrimEmpty(String str) {
 		// Whitespace-only input counts as empty, so "  " fails validation and is not loaded from
 		// the cache.
-		return (str == null || str.trim().equals("")) ? true : false;
+		return str == null || str.trim().equals("");
 	}
 
 	/**

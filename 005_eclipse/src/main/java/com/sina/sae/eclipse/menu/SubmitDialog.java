@@ -182,7 +182,7 @@ public class SubmitDialog extends Dialog {
 					currentSaeFile = (SaeFile) list.get(0);
 
 					// Process "A" maps to combo index 0 (Add). Any other value maps to index 1
-					// (Delete). This relies on the insertion order at lines 239 to 240.
+					// (Delete). This relies on the insertion order of the combo.add calls below.
 					if (currentSaeFile.getProcess().equals("A")) {
 						combo.select(0);
 					} else {
@@ -437,7 +437,7 @@ public class SubmitDialog extends Dialog {
 					// Verify the commit status.
 					if (!dealErrorMsg(commitMsg)) {
 						MessageDialog.openError(null, "Commit Failed",
-								"Error Message:" + commitMsg);;
+								"Error Message:" + commitMsg);
 					}
 				}
 			});

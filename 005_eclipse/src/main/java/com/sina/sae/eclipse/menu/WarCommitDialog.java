@@ -48,7 +48,7 @@ public class WarCommitDialog extends Dialog {
 
 	public WarCommitDialog(Shell parentShell) {
 		super(parentShell);
-		setShellStyle(SWT.TITLE | SWT.CLOSE | SWT.MOD2);
+		setShellStyle(SWT.TITLE | SWT.CLOSE | SWT.SYSTEM_MODAL);
 		
 	}
 
@@ -247,11 +247,11 @@ public class WarCommitDialog extends Dialog {
 			return false;
 		}
 		
-		return errorMsg.equals("")?true:false;
+		return errorMsg.equals("");
 	}
 	
 	private  boolean isTrimEmpty(String str) {
-		return (str == null || str.trim().equals("") )? true : false;
+		return str == null || str.trim().equals("");
 	}
 	
 	protected void loadCacheData() {

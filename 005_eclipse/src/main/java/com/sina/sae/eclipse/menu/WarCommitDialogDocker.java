@@ -46,7 +46,7 @@ public class WarCommitDialogDocker extends Dialog {
 	public WarCommitDialogDocker(Shell parentShell, String war_path) {
 		super(parentShell);
 		this.war_path=war_path;
-		setShellStyle(SWT.TITLE | SWT.CLOSE | SWT.MOD2);
+		setShellStyle(SWT.TITLE | SWT.CLOSE | SWT.SYSTEM_MODAL);
 
 	}
 
@@ -144,8 +144,8 @@ public class WarCommitDialogDocker extends Dialog {
 			MessageDialog.openWarning(null, null, "War File is required!");
 			return;
 		}
-		String repoPath=war_path.substring(0, war_path.lastIndexOf(System.getProperties().getProperty("file.separator")));
-		String warName=war_path.substring(war_path.lastIndexOf(System.getProperties().getProperty("file.separator"))+ 1, war_path.length());
+		String repoPath=war_path.substring(0, war_path.lastIndexOf(File.separator));
+		String warName=war_path.substring(war_path.lastIndexOf(File.separator)+ 1, war_path.length());
 		
 		final GitManager gitManager = new GitManager(name, pwd, app,
 				repoPath, warName);
@@ -204,7 +204,7 @@ public class WarCommitDialogDocker extends Dialog {
 	}
 
 	private boolean isTrimEmpty(String str) {
-		return (str == null || str.trim().equals("")) ? true : false;
+		return str == null || str.trim().equals("");
 	}
 
 	protected void loadCacheData() {

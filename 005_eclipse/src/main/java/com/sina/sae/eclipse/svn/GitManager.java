@@ -29,7 +29,7 @@ public class GitManager {
 		this.war_path = war_path;
 		this.war_name = war_name;
 		// The setting sae.git.baseurl points the push at another server.
-		this.giturl = new StringBuilder(System.getProperty("sae.git.baseurl", base_url)).append(appname).toString();
+		this.giturl = System.getProperty("sae.git.baseurl", base_url) + appname;
 	}
 
 	public String pushRepo() {
@@ -42,17 +42,16 @@ public class GitManager {
 
 			UsernamePasswordCredentialsProvider upc = new UsernamePasswordCredentialsProvider(
 					username, password); 
-			System.out.println(new StringBuilder("username : ").append(
-					username).append("password : ").append("******").toString());
+			System.out.println("username : " + username + "password : " + "******");
 
 			// Pushes local branch master to the remote ref named "1".
 			RefSpec spec = new RefSpec("master:1");
 
-			Iterable<PushResult> ips = git.push().setRemote(giturl)
+			Iterable<PushResult> pushResults = git.push().setRemote(giturl)
 					.setRefSpecs(spec).setCredentialsProvider(upc)
 					.setForce(true).call();
 			// Only the first push result's messages are returned.
-			PushResult p = ips.iterator().next();
+			PushResult p = pushResults.iterator().next();
 			message = p.getMessages();
 			System.out.println(message);
 		} catch (IllegalStateException e) {

@@ -50,7 +50,7 @@ public class SVNManager {
 		fileList = new ArrayList<SaeFile>();
 		nameList = new ArrayList<String>();
 		// The setting sae.svn.baseurl points the deploys at another server.
-		svnurl = new StringBuilder(System.getProperty("sae.svn.baseurl", baseurl)).append(appname).toString();
+		svnurl = System.getProperty("sae.svn.baseurl", baseurl) + appname;
 	}
 
 	/**
@@ -144,8 +144,7 @@ public class SVNManager {
 			}
 			editor.closeFile(fileAlias, checksum);
 		} catch (Exception e) {
-			errorMsg = new StringBuilder("faile to commit file ").append(
-					saeFile.getFileName()).toString();
+			errorMsg = "faile to commit file " + saeFile.getFileName();
 		}
 	}
 
@@ -154,8 +153,7 @@ public class SVNManager {
 			// Its result is ignored. A failure leaves its message in errorMsg, which is returned
 			// even if the upload succeeds.
 			createDir(appVersion);
-			initSvnMsg(new StringBuilder(String.valueOf(svnurl)).append("/").append(appVersion)
-					.toString());
+			initSvnMsg(svnurl + "/" + appVersion);
 
 			File war = new File(singleFilePath);
 
@@ -211,9 +209,7 @@ public class SVNManager {
 		// when two files are listed becomes "2index.jsp". Prefixes grow with the list, so aliases
 		// stay distinct.
 		if (nameList.contains(fileName)) {
-			saeFile.setFileAlias(new StringBuilder(
-					String.valueOf(nameList.size())).append(fileName)
-					.toString());
+			saeFile.setFileAlias(nameList.size() + fileName);
 		}
 
 		nameList.add(fileName);
@@ -239,16 +235,14 @@ public class SVNManager {
 		}
 
 		// The name is appended directly, so workspace must end with a path separator.
-		writeFile(new StringBuilder(String.valueOf(workspace)).append(DESC_FILE).toString(),
-				desc.toString());
-		writeFile(new StringBuilder(String.valueOf(workspace)).append(FAKE_FILE).toString(),
-				fake.toString());
+		writeFile(workspace + DESC_FILE, desc.toString());
+		writeFile(workspace + FAKE_FILE, fake.toString());
 
 		// Appended after the user files, so they are committed last.
 		fileList.add(new SaeFile(FAKE_FILE, FAKE_FILE, FAKE_FILE,
-				new StringBuilder(String.valueOf(workspace)).append(FAKE_FILE).toString(), "A"));
+				workspace + FAKE_FILE, "A"));
 		fileList.add(new SaeFile(DESC_FILE, FAKE_FILE, FAKE_FILE,
-				new StringBuilder(String.valueOf(workspace)).append(DESC_FILE).toString(), "A"));
+				workspace + DESC_FILE, "A"));
 	}
 
 	private void writeFile(String path, String content) {
@@ -259,7 +253,7 @@ public class SVNManager {
 			writer.write(content);
 		} catch (IOException e) {
 			// Any write failure here makes submit return before committing.
-			errorMsg = new StringBuilder("Faile to write Sae File ").toString();
+			errorMsg = "Faile to write Sae File ";
 		} finally {
 			try {
 				if (writer != null) {

@@ -81,8 +81,7 @@ public class JDTUtil {
 	public static String classToWarPath(String path) {
 
 		if (path != null && path.contains("classes")) {
-			return new StringBuilder("/WEB-INF/").append(
-					path.substring(path.indexOf("classes"))).toString();
+			return "/WEB-INF/" + path.substring(path.indexOf("classes"));
 		} else {
 			return path;
 		}
@@ -97,7 +96,7 @@ public class JDTUtil {
 		if (path != null && path.contains("/")) {
 			return path.substring(path.indexOf("/"));
 		} else {
-			return new StringBuilder("/").append(path).toString();
+			return "/" + path;
 		}
 	}
 
