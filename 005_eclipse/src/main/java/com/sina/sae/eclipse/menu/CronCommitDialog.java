@@ -84,36 +84,36 @@ public class CronCommitDialog extends Dialog {
 		grpAppinfo.setText("App Info");
 		grpAppinfo.setLayout(new GridLayout(4, false));
 
-		Label lblNewLabel = new Label(grpAppinfo, SWT.NONE);
-		lblNewLabel.setLayoutData(new GridData(SWT.CENTER, SWT.CENTER, false, false, 1, 1));
-		lblNewLabel.setText("App Name:");
+		Label lblAppName = new Label(grpAppinfo, SWT.NONE);
+		lblAppName.setLayoutData(new GridData(SWT.CENTER, SWT.CENTER, false, false, 1, 1));
+		lblAppName.setText("App Name:");
 
 		textApp = new Text(grpAppinfo, SWT.BORDER);
 		GridData gd_textApp = new GridData(SWT.LEFT, SWT.CENTER, true, false, 1, 1);
 		gd_textApp.widthHint = 155;
 		textApp.setLayoutData(gd_textApp);
 
-		Label lblNewLabel_1 = new Label(grpAppinfo, SWT.NONE);
-		lblNewLabel_1.setLayoutData(new GridData(SWT.CENTER, SWT.CENTER, false, false, 1, 1));
-		lblNewLabel_1.setText("Version:");
+		Label lblVersion = new Label(grpAppinfo, SWT.NONE);
+		lblVersion.setLayoutData(new GridData(SWT.CENTER, SWT.CENTER, false, false, 1, 1));
+		lblVersion.setText("Version:");
 
 		textVersion = new Text(grpAppinfo, SWT.BORDER);
 		GridData gd_textVersion = new GridData(SWT.LEFT, SWT.CENTER, true, false, 1, 1);
 		gd_textVersion.widthHint = 155;
 		textVersion.setLayoutData(gd_textVersion);
 
-		Label lblNewLabel_2 = new Label(grpAppinfo, SWT.NONE);
-		lblNewLabel_2.setLayoutData(new GridData(SWT.CENTER, SWT.CENTER, false, false, 1, 1));
-		lblNewLabel_2.setText("UserName:");
+		Label lblUserName = new Label(grpAppinfo, SWT.NONE);
+		lblUserName.setLayoutData(new GridData(SWT.CENTER, SWT.CENTER, false, false, 1, 1));
+		lblUserName.setText("UserName:");
 
 		textName = new Text(grpAppinfo, SWT.BORDER);
 		GridData gd_textName = new GridData(SWT.LEFT, SWT.CENTER, true, false, 1, 1);
 		gd_textName.widthHint = 155;
 		textName.setLayoutData(gd_textName);
 
-		Label lblNewLabel_3 = new Label(grpAppinfo, SWT.NONE);
-		lblNewLabel_3.setLayoutData(new GridData(SWT.CENTER, SWT.CENTER, false, false, 1, 1));
-		lblNewLabel_3.setText("PassWord:");
+		Label lblPassWord = new Label(grpAppinfo, SWT.NONE);
+		lblPassWord.setLayoutData(new GridData(SWT.CENTER, SWT.CENTER, false, false, 1, 1));
+		lblPassWord.setText("PassWord:");
 
 		textPwd = new Text(grpAppinfo, SWT.BORDER | SWT.PASSWORD);
 		GridData gd_textPwd = new GridData(SWT.LEFT, SWT.CENTER, true, false, 1, 1);

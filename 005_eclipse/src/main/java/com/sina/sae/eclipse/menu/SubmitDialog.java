@@ -124,10 +124,10 @@ public class SubmitDialog extends Dialog {
 		grpAppinfo.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false,
 				1, 1));
 
-		Label lblNewLabel = new Label(grpAppinfo, SWT.NONE);
-		lblNewLabel.setLayoutData(new GridData(SWT.CENTER, SWT.CENTER, false,
+		Label lblAppName = new Label(grpAppinfo, SWT.NONE);
+		lblAppName.setLayoutData(new GridData(SWT.CENTER, SWT.CENTER, false,
 				false, 1, 1));
-		lblNewLabel.setText("App Name:");
+		lblAppName.setText("App Name:");
 
 		textApp = new Text(grpAppinfo, SWT.BORDER);
 		GridData gd_textApp = new GridData(SWT.LEFT, SWT.CENTER, true, false,
@@ -135,10 +135,10 @@ public class SubmitDialog extends Dialog {
 		gd_textApp.widthHint = 155;
 		textApp.setLayoutData(gd_textApp);
 
-		Label lblNewLabel_1 = new Label(grpAppinfo, SWT.NONE);
-		lblNewLabel_1.setLayoutData(new GridData(SWT.CENTER, SWT.CENTER, false,
+		Label lblVersion = new Label(grpAppinfo, SWT.NONE);
+		lblVersion.setLayoutData(new GridData(SWT.CENTER, SWT.CENTER, false,
 				false, 1, 1));
-		lblNewLabel_1.setText("Version:");
+		lblVersion.setText("Version:");
 
 		textVersion = new Text(grpAppinfo, SWT.BORDER);
 		GridData gd_textVersion = new GridData(SWT.LEFT, SWT.CENTER, true,
@@ -146,10 +146,10 @@ public class SubmitDialog extends Dialog {
 		gd_textVersion.widthHint = 155;
 		textVersion.setLayoutData(gd_textVersion);
 
-		Label lblNewLabel_2 = new Label(grpAppinfo, SWT.NONE);
-		lblNewLabel_2.setLayoutData(new GridData(SWT.CENTER, SWT.CENTER, false,
+		Label lblUserName = new Label(grpAppinfo, SWT.NONE);
+		lblUserName.setLayoutData(new GridData(SWT.CENTER, SWT.CENTER, false,
 				false, 1, 1));
-		lblNewLabel_2.setText("UserName:");
+		lblUserName.setText("UserName:");
 
 		textName = new Text(grpAppinfo, SWT.BORDER);
 		GridData gd_textName = new GridData(SWT.LEFT, SWT.CENTER, true, false,
@@ -157,10 +157,10 @@ public class SubmitDialog extends Dialog {
 		gd_textName.widthHint = 155;
 		textName.setLayoutData(gd_textName);
 
-		Label lblNewLabel_3 = new Label(grpAppinfo, SWT.NONE);
-		lblNewLabel_3.setLayoutData(new GridData(SWT.CENTER, SWT.CENTER, false,
+		Label lblPassWord = new Label(grpAppinfo, SWT.NONE);
+		lblPassWord.setLayoutData(new GridData(SWT.CENTER, SWT.CENTER, false,
 				false, 1, 1));
-		lblNewLabel_3.setText("PassWord:");
+		lblPassWord.setText("PassWord:");
 
 		textPwd = new Text(grpAppinfo, SWT.BORDER | SWT.PASSWORD);
 		GridData gd_textPwd = new GridData(SWT.LEFT, SWT.CENTER, true, false,
@@ -198,31 +198,31 @@ public class SubmitDialog extends Dialog {
 
 		table.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
 
-		TableViewerColumn tableViewerColumn_3 = new TableViewerColumn(
+		TableViewerColumn columnOperation = new TableViewerColumn(
 				tableViewer, SWT.NONE);
-		TableColumn tblclmnNewColumn_3 = tableViewerColumn_3.getColumn();
-		tblclmnNewColumn_3.setAlignment(SWT.CENTER);
-		tblclmnNewColumn_3.setWidth(96);
-		tblclmnNewColumn_3.setText("Operation");
+		TableColumn tblclmnOperation = columnOperation.getColumn();
+		tblclmnOperation.setAlignment(SWT.CENTER);
+		tblclmnOperation.setWidth(96);
+		tblclmnOperation.setText("Operation");
 
 		TableViewerColumn columnName = new TableViewerColumn(tableViewer,
 				SWT.NONE);
-		TableColumn tblclmnNewColumn = columnName.getColumn();
-		tblclmnNewColumn.setWidth(139);
-		tblclmnNewColumn.setText("FileName");
+		TableColumn tblclmnFileName = columnName.getColumn();
+		tblclmnFileName.setWidth(139);
+		tblclmnFileName.setText("FileName");
 
-		TableViewerColumn tableViewerColumn_2 = new TableViewerColumn(
+		TableViewerColumn columnWarPath = new TableViewerColumn(
 				tableViewer, SWT.NONE);
-		TableColumn tblclmnNewColumn_2 = tableViewerColumn_2.getColumn();
-		tblclmnNewColumn_2.setWidth(206);
-		tblclmnNewColumn_2.setText("War Path");
+		TableColumn tblclmnWarPath = columnWarPath.getColumn();
+		tblclmnWarPath.setWidth(206);
+		tblclmnWarPath.setText("War Path");
 
-		TableViewerColumn tableViewerColumn_1 = new TableViewerColumn(
+		TableViewerColumn columnAbsolutePath = new TableViewerColumn(
 				tableViewer, SWT.NONE);
 
-		TableColumn tblclmnNewColumn_1 = tableViewerColumn_1.getColumn();
-		tblclmnNewColumn_1.setWidth(296);
-		tblclmnNewColumn_1.setText("Absolute Path");
+		TableColumn tblclmnAbsolutePath = columnAbsolutePath.getColumn();
+		tblclmnAbsolutePath.setWidth(296);
+		tblclmnAbsolutePath.setText("Absolute Path");
 
 		Group grpCommitFile = new Group(container, SWT.NONE);
 		GridData gd_grpCommitFile = new GridData(SWT.FILL, SWT.CENTER, false,
@@ -263,8 +263,8 @@ public class SubmitDialog extends Dialog {
 		gd_cFilePath.widthHint = 347;
 		cFilePath.setLayoutData(gd_cFilePath);
 
-		Button btnNewButton = new Button(grpCommitFile, SWT.NONE);
-		btnNewButton.addMouseListener(new MouseAdapter() {
+		Button btnEdit = new Button(grpCommitFile, SWT.NONE);
+		btnEdit.addMouseListener(new MouseAdapter() {
 
 			@Override
 			public void mouseUp(MouseEvent e) {
@@ -316,14 +316,14 @@ public class SubmitDialog extends Dialog {
 				tableViewer.refresh();
 			}
 		});
-		GridData gd_btnNewButton = new GridData(SWT.LEFT, SWT.CENTER, false,
+		GridData gd_btnEdit = new GridData(SWT.LEFT, SWT.CENTER, false,
 				false, 1, 1);
-		gd_btnNewButton.widthHint = 80;
-		btnNewButton.setLayoutData(gd_btnNewButton);
-		btnNewButton.setText("Edit");
+		gd_btnEdit.widthHint = 80;
+		btnEdit.setLayoutData(gd_btnEdit);
+		btnEdit.setText("Edit");
 
-		Button btnNewButton_1 = new Button(grpCommitFile, SWT.NONE);
-		btnNewButton_1.addMouseListener(new MouseAdapter() {
+		Button btnRemove = new Button(grpCommitFile, SWT.NONE);
+		btnRemove.addMouseListener(new MouseAdapter() {
 
 			@Override
 			public void mouseUp(MouseEvent e) {
@@ -353,11 +353,11 @@ public class SubmitDialog extends Dialog {
 
 			}
 		});
-		GridData gd_btnNewButton_1 = new GridData(SWT.LEFT, SWT.CENTER, false,
+		GridData gd_btnRemove = new GridData(SWT.LEFT, SWT.CENTER, false,
 				false, 1, 1);
-		gd_btnNewButton_1.widthHint = 80;
-		btnNewButton_1.setLayoutData(gd_btnNewButton_1);
-		btnNewButton_1.setText("Remove");
+		gd_btnRemove.widthHint = 80;
+		btnRemove.setLayoutData(gd_btnRemove);
+		btnRemove.setText("Remove");
 
 		// The providers are set before the input, since setInput needs a content provider.
 		tableViewer.setContentProvider(new TableContentProvider());

@@ -43,7 +43,7 @@ public class WarCommitDialog extends Dialog {
 	private Text textVersion;
 	private Text textName;
 	private Text textPwd;
-	private Text text;
+	private Text textWar;
 	private String commitMsg;
 
 	public WarCommitDialog(Shell parentShell) {
@@ -70,17 +70,17 @@ public class WarCommitDialog extends Dialog {
 		
 		container.setLayout(new GridLayout(3, false));
 		
-		Label lblNewLabel_4 = new Label(container, SWT.NONE);
-		lblNewLabel_4.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
-		lblNewLabel_4.setText("Select war directory:");
+		Label lblWarPath = new Label(container, SWT.NONE);
+		lblWarPath.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
+		lblWarPath.setText("Select war directory:");
 		
-		text = new Text(container, SWT.BORDER);
-		GridData gd_text = new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1);
-		gd_text.widthHint = 228;
-		text.setLayoutData(gd_text);
+		textWar = new Text(container, SWT.BORDER);
+		GridData gd_textWar = new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1);
+		gd_textWar.widthHint = 228;
+		textWar.setLayoutData(gd_textWar);
 		
-		Button btnNewButton = new Button(container, SWT.NONE);
-		btnNewButton.addMouseListener(new MouseAdapter() {
+		Button btnBrowse = new Button(container, SWT.NONE);
+		btnBrowse.addMouseListener(new MouseAdapter() {
 			@Override
 			public void mouseUp(MouseEvent e) {
 				IPreferenceStore store = SAEPlugin.getDefault().getPreferenceStore();
@@ -97,13 +97,13 @@ public class WarCommitDialog extends Dialog {
 				}
 
 				store.setDefault(KEY_WAR, selected);
-				text.setText(selected);
+				textWar.setText(selected);
 			}
 		});
-		GridData gd_btnNewButton = new GridData(SWT.LEFT, SWT.CENTER, false, false, 1, 1);
-		gd_btnNewButton.widthHint = 88;
-		btnNewButton.setLayoutData(gd_btnNewButton);
-		btnNewButton.setText("Browse..");
+		GridData gd_btnBrowse = new GridData(SWT.LEFT, SWT.CENTER, false, false, 1, 1);
+		gd_btnBrowse.widthHint = 88;
+		btnBrowse.setLayoutData(gd_btnBrowse);
+		btnBrowse.setText("Browse..");
 		
 		new Label(container, SWT.NONE);
 		new Label(container, SWT.NONE);
@@ -116,36 +116,36 @@ public class WarCommitDialog extends Dialog {
 		grpAppinfo.setText("App Info");
 		grpAppinfo.setLayout(new GridLayout(4, false));
 		
-		Label lblNewLabel = new Label(grpAppinfo, SWT.NONE);
-		lblNewLabel.setLayoutData(new GridData(SWT.CENTER, SWT.CENTER, false, false, 1, 1));
-		lblNewLabel.setText("App Name:");
+		Label lblAppName = new Label(grpAppinfo, SWT.NONE);
+		lblAppName.setLayoutData(new GridData(SWT.CENTER, SWT.CENTER, false, false, 1, 1));
+		lblAppName.setText("App Name:");
 		
 		textApp = new Text(grpAppinfo, SWT.BORDER);
 		GridData gd_textApp = new GridData(SWT.LEFT, SWT.CENTER, true, false, 1, 1);
 		gd_textApp.widthHint = 155;
 		textApp.setLayoutData(gd_textApp);
 		
-		Label lblNewLabel_1 = new Label(grpAppinfo, SWT.NONE);
-		lblNewLabel_1.setLayoutData(new GridData(SWT.CENTER, SWT.CENTER, false, false, 1, 1));
-		lblNewLabel_1.setText("Version:");
+		Label lblVersion = new Label(grpAppinfo, SWT.NONE);
+		lblVersion.setLayoutData(new GridData(SWT.CENTER, SWT.CENTER, false, false, 1, 1));
+		lblVersion.setText("Version:");
 		
 		textVersion = new Text(grpAppinfo, SWT.BORDER );
 		GridData gd_textVersion = new GridData(SWT.LEFT, SWT.CENTER, true, false, 1, 1);
 		gd_textVersion.widthHint = 155;
 		textVersion.setLayoutData(gd_textVersion);
 		
-		Label lblNewLabel_2 = new Label(grpAppinfo, SWT.NONE);
-		lblNewLabel_2.setLayoutData(new GridData(SWT.CENTER, SWT.CENTER, false, false, 1, 1));
-		lblNewLabel_2.setText("UserName:");
+		Label lblUserName = new Label(grpAppinfo, SWT.NONE);
+		lblUserName.setLayoutData(new GridData(SWT.CENTER, SWT.CENTER, false, false, 1, 1));
+		lblUserName.setText("UserName:");
 		
 		textName = new Text(grpAppinfo, SWT.BORDER);
 		GridData gd_textName = new GridData(SWT.LEFT, SWT.CENTER, true, false, 1, 1);
 		gd_textName.widthHint = 155;
 		textName.setLayoutData(gd_textName);
 		
-		Label lblNewLabel_3 = new Label(grpAppinfo, SWT.NONE);
-		lblNewLabel_3.setLayoutData(new GridData(SWT.CENTER, SWT.CENTER, false, false, 1, 1));
-		lblNewLabel_3.setText("PassWord:");
+		Label lblPassWord = new Label(grpAppinfo, SWT.NONE);
+		lblPassWord.setLayoutData(new GridData(SWT.CENTER, SWT.CENTER, false, false, 1, 1));
+		lblPassWord.setText("PassWord:");
 		
 		textPwd = new Text(grpAppinfo, SWT.BORDER | SWT.PASSWORD);
 		GridData gd_textPwd = new GridData(SWT.LEFT, SWT.CENTER, true, false, 1, 1);
@@ -157,7 +157,7 @@ public class WarCommitDialog extends Dialog {
 
 	@Override
 	protected void okPressed() {
-		final String warPath = text.getText(); 
+		final String warPath = textWar.getText(); 
 		final String app = textApp.getText();
 		final String version = textVersion.getText();
 		final String name = textName.getText();
@@ -186,7 +186,7 @@ public class WarCommitDialog extends Dialog {
 
 		if (isTrimEmpty(warPath)) {
 			MessageDialog.openWarning(null, null, "War File is required!");
-			text.forceFocus();
+			textWar.forceFocus();
 			return;
 		}
 		

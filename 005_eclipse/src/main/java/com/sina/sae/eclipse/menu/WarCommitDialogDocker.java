@@ -80,10 +80,10 @@ public class WarCommitDialogDocker extends Dialog {
 		grpAppinfo.setText("App Info");
 		grpAppinfo.setLayout(new GridLayout(2, false));
 
-		Label lblNewLabel = new Label(grpAppinfo, SWT.NONE);
-		lblNewLabel.setLayoutData(new GridData(SWT.CENTER, SWT.CENTER, false,
+		Label lblAppName = new Label(grpAppinfo, SWT.NONE);
+		lblAppName.setLayoutData(new GridData(SWT.CENTER, SWT.CENTER, false,
 				false, 1, 1));
-		lblNewLabel.setText("App Name:");
+		lblAppName.setText("App Name:");
 
 		textApp = new Text(grpAppinfo, SWT.BORDER);
 		GridData gd_textApp = new GridData(SWT.LEFT, SWT.CENTER, true, false,
@@ -92,10 +92,10 @@ public class WarCommitDialogDocker extends Dialog {
 		textApp.setLayoutData(gd_textApp);
 
 
-		Label lblNewLabel_2 = new Label(grpAppinfo, SWT.NONE);
-		lblNewLabel_2.setLayoutData(new GridData(SWT.CENTER, SWT.CENTER, false,
+		Label lblUserName = new Label(grpAppinfo, SWT.NONE);
+		lblUserName.setLayoutData(new GridData(SWT.CENTER, SWT.CENTER, false,
 				false, 1, 1));
-		lblNewLabel_2.setText("UserName:");
+		lblUserName.setText("UserName:");
 
 		textName = new Text(grpAppinfo, SWT.BORDER);
 		GridData gd_textName = new GridData(SWT.LEFT, SWT.CENTER, true, false,
@@ -103,10 +103,10 @@ public class WarCommitDialogDocker extends Dialog {
 		gd_textName.widthHint = 155;
 		textName.setLayoutData(gd_textName);
 
-		Label lblNewLabel_3 = new Label(grpAppinfo, SWT.NONE);
-		lblNewLabel_3.setLayoutData(new GridData(SWT.CENTER, SWT.CENTER, false,
+		Label lblPassWord = new Label(grpAppinfo, SWT.NONE);
+		lblPassWord.setLayoutData(new GridData(SWT.CENTER, SWT.CENTER, false,
 				false, 1, 1));
-		lblNewLabel_3.setText("PassWord:");
+		lblPassWord.setText("PassWord:");
 
 		textPwd = new Text(grpAppinfo, SWT.BORDER | SWT.PASSWORD);
 		GridData gd_textPwd = new GridData(SWT.LEFT, SWT.CENTER, true, false,
